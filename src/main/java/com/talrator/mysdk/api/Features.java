@@ -12,7 +12,7 @@ import com.talrator.mysdk.api.features.promocode.ResultCode;
 import com.talrator.mysdk.api.features.textvalidation.TextValidationCallback;
 import com.talrator.mysdk.api.features.textvalidation.TextValidationResult;
 import com.talrator.mysdk.core.antiaddiction.AntiAddictionManager;
-import com.talrator.mysdk.core.app.ForegroundActivityHolder;
+import com.talrator.mysdk.core.app.ForegroundActivityExecutor;
 import com.talrator.mysdk.core.app.MainActivityExecutor;
 import com.talrator.mysdk.core.features.privacypolicy.PrivacyPolicyManager;
 import com.talrator.mysdk.core.features.promocode.DefaultPromoCodeDialog;
@@ -281,7 +281,7 @@ public class Features {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            CustomerSupportDialog dialog = new CustomerSupportDialog(ForegroundActivityHolder.INSTANCE.getActivity());
+                            CustomerSupportDialog dialog = new CustomerSupportDialog(ForegroundActivityExecutor.INSTANCE.getActivity());
                             dialog.show();
                         }
                     });

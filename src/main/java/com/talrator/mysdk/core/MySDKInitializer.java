@@ -55,6 +55,7 @@ public class MySDKInitializer implements Initializer<MySDKInitializer.MySDKIniti
         result.add(LoggerInitializer.class);
         result.add(SettingsInitializer.class);
         result.add(AppCloseInitializer.class);
+        result.add(com.talrator.mysdk.core.app.ForegroundActivityHolderInitializer.class);
         result.add(AntiAddictionInitializer.class);
         result.add(ResourceProviderInitializer.class);
         result.add(FeaturesInitializer.class);

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.talrator.mysdk.core.R;
-import com.talrator.mysdk.core.app.ForegroundActivityHolder;
+import com.talrator.mysdk.core.app.ForegroundActivityExecutor;
 import com.talrator.mysdk.core.log.LogTag;
 import com.talrator.mysdk.core.log.Logger;
 
@@ -27,7 +27,7 @@ public class LoadingDialogPaymentProcessListener implements PaymentProcessListen
     public void onStart() {
         // The activity is captured at start so onFinish removes the view from the same activity,
         // even if another one has come to the foreground since.
-        activity = ForegroundActivityHolder.INSTANCE.getActivity();
+        activity = ForegroundActivityExecutor.INSTANCE.getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override

@@ -7,6 +7,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.talrator.mysdk.core.log.Logger;
+import com.talrator.mysdk.core.settings.Config;
+import com.talrator.mysdk.core.settings.Settings;
 import com.talrator.mysdk.core.util.Callback;
 import com.talrator.mysdk.core.util.ErrorResponse;
 
@@ -35,7 +37,7 @@ public enum InitService {
     private static final int REQUEST_TIMEOUT = 5000;
 
     InitService() {
-        this.baseUrl = "https://init.service.example";
+        this.baseUrl = Settings.INSTANCE.getPrefs().getString(Config.INIT_SERVICE_URL.key(), "" + Config.INIT_SERVICE_URL.defValue());
     }
 
     enum Endpoint {

@@ -11,7 +11,7 @@ import com.talrator.mysdk.api.advertising.AdReadyListener;
 import com.talrator.mysdk.api.advertising.InterstitialAd;
 import com.talrator.mysdk.core.advertising.AbstractInterstitialAd;
 import com.talrator.mysdk.core.advertising.AdProvider;
-import com.talrator.mysdk.core.app.ForegroundActivityHolder;
+import com.talrator.mysdk.core.app.ForegroundActivityExecutor;
 import com.talrator.mysdk.core.log.Logger;
 import com.qq.e.ads.cfg.VideoOption;
 import com.qq.e.ads.interstitial2.UnifiedInterstitialAD;
@@ -61,7 +61,7 @@ public class TencentInterstitial extends AbstractInterstitialAd implements AdPro
     }
 
     private Activity getActivity() {
-        return ForegroundActivityHolder.INSTANCE.getActivity();
+        return ForegroundActivityExecutor.INSTANCE.getActivity();
     }
 
     @Override
