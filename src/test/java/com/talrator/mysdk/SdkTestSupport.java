@@ -1,0 +1,113 @@
+package com.talrator.mysdk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.talrator.backend.BackendStandIn;
+import com.talrator.mysdk.core.app.CustomOptionDialog;
+import com.talrator.mysdk.core.settings.Config;
+import com.talrator.mysdk.core.settings.SessionInitManager;
+import com.talrator.mysdk.core.settings.Settings;
+import com.quavavex.diggy.cn.mg.GameMainActivity;
+
+import org.eclipse.paho.android.service.MqttService;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays Android's and the game's part around the SDK in tests: the backend stand-in on this machine,
+ * the MQTT service binding Robolectric does not make by itself, the game's main activity, and waiting
+ * for work done on other threads.
+ */
+public final class SdkTestSupport {
+
+    private SdkTestSupport() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the backend stand-in and points the SDK's init-service setting at it. */
+    public static BackendStandIn startBackend() throws Exception {
+        BackendStandIn backend = new BackendStandIn();
+        backend.start();
+        Settings.INSTANCE.getPrefs().edit().putString(Config.INIT_SERVICE_URL.key(), backend.getInitServiceUrl()).commit();
+        MqttService service = Robolectric.setupService(MqttService.class);
+        IBinder binder = service.onBind(new Intent(app(), MqttService.class));
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MqttService.class), binder);
+        return backend;
+    }
+
+    public static ActivityController<GameMainActivity> startMainActivity() {
+        ActivityController<GameMainActivity> controller = Robolectric.buildActivity(GameMainActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    /** Enters the main activity, accepts the privacy policy in its dialog and waits for the server session. */
+    public static ActivityController<GameMainActivity> enterAndAccept() {
+        ActivityController<GameMainActivity> controller = startMainActivity();
+        CustomOptionDialog dialog = (CustomOptionDialog) ShadowDialog.getLatestDialog();
+        dialog.positiveButton.performClick();
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return SessionInitManager.INSTANCE.getState() == SessionInitManager.State.INITIALIZED;
+            }
+        });
+        return controller;
+    }
+
+    public static void installWeChat() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.tencent.mm";
+        shadowOf(app().getPackageManager()).installPackage(info);
+    }
+
+    public static Dialog latestDialog() {
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                fail("condition not met in time");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public static <T extends Activity> T nextStartedActivity(Class<T> type) {
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
