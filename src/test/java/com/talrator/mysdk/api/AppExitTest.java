@@ -1,0 +1,39 @@
+package com.talrator.mysdk.api;
+
+import static com.talrator.mysdk.SdkTestSupport.latestDialog;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.quavavex.diggy.cn.mg.GameMainActivity;
+import com.talrator.mysdk.SdkTestSupport;
+import com.talrator.mysdk.core.app.CustomOptionDialog;
+import com.talrator.mysdk.core.features.privacypolicy.PrivacyPolicyManager;
+import com.talrator.mysdk.core.settings.SessionInitManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppExitTest {
+
+    @Test
+    public void refusingThePolicyFinishesOpenActivitiesAndEndsProcess() {
+        final boolean[] ended = {false};
+        App.processEnder = () -> ended[0] = true;
+        GameMainActivity main = SdkTestSupport.startMainActivity().get();
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity closed = Robolectric.buildActivity(Activity.class).setup().destroy().get();
+
+        ((CustomOptionDialog) latestDialog()).negativeButton.performClick();
+        assertTrue(ended[0]);
+        assertTrue(main.isFinishing() && other.isFinishing());
+        assertFalse(closed.isFinishing());
+        assertFalse(PrivacyPolicyManager.INSTANCE.isAccepted());
+        assertEquals(SessionInitManager.State.UNINITIALIZED, SessionInitManager.INSTANCE.getState());
+    }
+}

@@ -1,0 +1,96 @@
+package com.talrator.mysdk.core.settings;
+
+import static com.talrator.mysdk.SdkTestSupport.app;
+import static com.talrator.mysdk.SdkTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.talrator.backend.BackendStandIn;
+import com.talrator.mysdk.SdkTestSupport;
+import com.talrator.mysdk.core.app.CustomOptionDialog;
+import com.talrator.mysdk.core.billing.BillingErrorCode;
+import com.talrator.mysdk.core.billing.ServerPurchaseResult;
+import com.talrator.mysdk.core.login.LoginData;
+import com.talrator.mysdk.core.login.ServerLoginResult;
+import com.talrator.mysdk.core.net.BillingService;
+import com.talrator.mysdk.core.net.LoginService;
+import com.talrator.mysdk.core.util.Callback;
+import com.talrator.mysdk.core.util.ErrorResponse;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+
+    private final int[] told = new int[2];
+    private final Object[] reply = new Object[1];
+
+    @Test
+    public void acceptanceStartsSessionFailuresRetryAndLostConnectionRefetchesBrokers() throws Exception {
+        final BackendStandIn backend = SdkTestSupport.startBackend();
+        SessionInitManager.INSTANCE.registerSessionInitListener(new SessionInitManager.SessionInitListener() {
+            @Override
+            public void onSessionInit() {
+                told[0]++;
+            }
+
+            @Override
+            public void onFailure() {
+                told[1]++;
+            }
+        });
+        backend.setInitFailing(true);
+        SdkTestSupport.startMainActivity();
+        ((CustomOptionDialog) SdkTestSupport.latestDialog()).positiveButton.performClick();
+        waitFor(() -> told[1] == 1);
+        backend.setInitFailing(false);
+        backend.setBrokersAvailable(false);
+        SessionInitManager.INSTANCE.initializeSession(app());
+        waitFor(() -> told[1] == 2);
+        assertEquals(SessionInitManager.State.UNINITIALIZED, SessionInitManager.INSTANCE.getState());
+
+        backend.setBrokersAvailable(true);
+        long before = System.currentTimeMillis();
+        SessionInitManager.INSTANCE.initializeSession(app());
+        waitFor(() -> told[0] == 1);
+        assertEquals(3, backend.getSessionInitCount());
+        JSONObject request = new JSONObject(backend.getSessionRequests().get(2));
+        assertEquals(Settings.INSTANCE.getPrefs().getString(Config.INSTALLATION_ID.key(), null), request.getString("installation_long"));
+        assertEquals("official", request.getString("channel_id"));
+        assertTrue(ServerTime.getUTC() >= before && ServerTime.getUTC() <= System.currentTimeMillis());
+
+        LoginService.INSTANCE.getOrVerifyToken(new LoginData.Builder().withVendorName("wechat")
+                .withVendorPayloadJson(new JSONObject().put("code", "c1")).build(), callback());
+        waitFor(() -> reply[0] != null);
+        assertEquals(BackendStandIn.playerIdFor("wechat", "c1"), ((ServerLoginResult) reply[0]).getTalraTorPlayerID());
+        assertEquals(BillingErrorCode.UNKNOWN_ORDER.getErrCode(), askBilling());
+
+        backend.dropClients();
+        waitFor(() -> backend.getBrokerFetchCount() == 1 && askBilling() == BillingErrorCode.UNKNOWN_ORDER.getErrCode());
+        backend.stop();
+    }
+
+    private int askBilling() {
+        reply[0] = null;
+        BillingService.INSTANCE.requestPurchaseStatus("o-unknown", this.<ServerPurchaseResult>callback());
+        waitFor(() -> reply[0] != null);
+        return ((ErrorResponse) reply[0]).getErrCode();
+    }
+
+    private <T> Callback<T, ErrorResponse> callback() {
+        return new Callback<T, ErrorResponse>() {
+            @Override
+            public void onResponse(T response) {
+                reply[0] = response;
+            }
+
+            @Override
+            public void onFailure(ErrorResponse error) {
+                reply[0] = error;
+            }
+        };
+    }
+}
