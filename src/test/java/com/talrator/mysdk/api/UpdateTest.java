@@ -84,12 +84,28 @@ public class UpdateTest {
     }
 
     @Test
-    public void b_declinedUpdateExitsTheApp() {
-        final boolean[] ended = {false};
-        App.processEnder = () -> ended[0] = true;
-        GameMainActivity main = Robolectric.buildActivity(GameMainActivity.class).setup().get();
-        answerUpdateDialog(main, "http://127.0.0.1/game.apk", AlertDialog.BUTTON_NEGATIVE);
-        assertTrue(ended[0]);
+    @SuppressWarnings("removal")
+    public void b_declinedUpdateExitsTheProcess() {
+        final int[] status = {-1};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("exit");
+            }
+        });
+        try {
+            GameMainActivity main = Robolectric.buildActivity(GameMainActivity.class).setup().get();
+            answerUpdateDialog(main, "http://127.0.0.1/game.apk", AlertDialog.BUTTON_NEGATIVE);
+        } catch (SecurityException expected) {
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals(0, status[0]);
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import com.talrator.mysdk.api.App;
 import com.talrator.mysdk.core.R;
 import com.talrator.mysdk.core.app.ForegroundActivityExecutor;
 import com.talrator.mysdk.core.util.ByteFormatter;
@@ -55,7 +54,7 @@ public class UpdateDialog implements DialogInterface {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Declining ends the whole process, not just the activity.
-                                App.exitApp();
+                                System.exit(0);
                             }
                         })
                 .create();
