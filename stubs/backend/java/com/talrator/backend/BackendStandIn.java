@@ -82,6 +82,7 @@ public class BackendStandIn {
     private final Set<String> usedPromoCodes = new HashSet<>();
     private final List<String> bannedWords = new ArrayList<>();
     private final Map<String, Order> orders = new LinkedHashMap<>();
+    private final Set<String> unreported = new HashSet<>();
 
     private static class Order {
         final String id;
@@ -278,6 +279,7 @@ public class BackendStandIn {
                 return new JSONObject().put("order_id", orderId).put("vendor_result", vendorResult(orderId, req));
             }
             case "purchase_report": {
+                unreported.remove(req.optString("receipt_id", req.optString("order_id")));
                 Order order = order(req.optString("receipt_id", req.optString("order_id")));
                 order.reportedResult = req.optString("result_code");
                 return new JSONObject().put("receipt_id", order.id).put("reported", true);
@@ -376,7 +378,7 @@ public class BackendStandIn {
     }
 
     private Order order(String orderId) throws RequestError {
-        Order order = orders.get(orderId);
+        Order order = unreported.contains(orderId) ? null : orders.get(orderId);
         if (order == null) throw new RequestError(404, "unknown order " + orderId);
         return order;
     }
@@ -551,6 +553,21 @@ public class BackendStandIn {
             }
         }
         send(clientId, push);
+    }
+
+    /** Prepares an order as asked by a client that is gone (an earlier run of the app); returns its id. */
+    public synchronized String prepareOrder(JSONObject request) throws Exception {
+        return answer("earlier-run", "purchase_prepare", request).getString("order_id");
+    }
+
+    /** Marks the order paid without the push (as if the push got lost): only status requests tell. */
+    public synchronized void markPaidWithoutPush(String orderId) {
+        orders.get(orderId).paid = true;
+    }
+
+    /** The order stays unknown (404) until a client reports it, as for a payment the backend never heard of. */
+    public synchronized void hideUntilReported(String orderId) {
+        unreported.add(orderId);
     }
 
     /** Disconnects every connected MQTT client (the SDK then sees a lost connection). */
