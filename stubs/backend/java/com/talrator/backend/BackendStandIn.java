@@ -166,7 +166,7 @@ public class BackendStandIn {
         http.start();
     }
 
-    public synchronized void stop() {
+    public void stop() {
         if (http != null) http.stop(0);
         if (broker != null) broker.stopServer();
         if (replier != null) replier.shutdownNow();
