@@ -5,10 +5,8 @@ package com.talrator.mysdk.core.billing;
  */
 public enum BillingErrorCode {
     NOT_INITIALIZED(3001),
-    TIMED_OUT(3002),
     NETWORK_ERROR(3003),
     JSON_ERROR(3004),
-    SERVER_ERROR(3005),
     /**
      * The backend does not know the order (error detail code 404).
      */

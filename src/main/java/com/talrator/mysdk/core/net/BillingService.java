@@ -1,8 +1,6 @@
 package com.talrator.mysdk.core.net;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.talrator.mysdk.api.billing.PayInfo;
@@ -19,11 +17,9 @@ import com.talrator.mysdk.core.net.mqtt.MQTTService;
 import com.talrator.mysdk.core.net.mqtt.MessageReceivedListener;
 import com.talrator.mysdk.core.net.mqtt.MqttServiceManager;
 import com.talrator.mysdk.core.util.Callback;
-import com.talrator.mysdk.core.util.CancelableRunnable;
 import com.talrator.mysdk.core.util.ErrorResponse;
 
 import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,16 +35,9 @@ public enum BillingService {
     private static final Logger logger = Logger.getLogger(BillingService.class);
 
     /**
-     * Covers subscribe, publish and reply together, as in LoginService.
-     */
-    private static final int REQUEST_TIMEOUT_MS = 10000;
-
-    /**
      * The backend's error detail code for an order it does not know.
      */
     private static final int UNKNOWN_ORDER_DETAIL_CODE = 404;
-
-    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private MQTTService mqttService;
 
@@ -221,10 +210,10 @@ public enum BillingService {
     }
 
     /**
-     * The one request path of this service: subscribes to the player's topic, publishes the
-     * fields (name, value pairs; null values are left out) with a fresh request_id and hands the
-     * matching reply's payload to the parser. Error replies fail with UNKNOWN_ORDER for detail
-     * code 404 and SERVER_ERROR otherwise. Exactly one of the callback's methods runs.
+     * The one request path of this service: publishes the fields (name, value pairs; null values
+     * are left out) through BackendRequest and hands the reply's payload to the parser. An error
+     * reply with detail code 404 fails with UNKNOWN_ORDER; other failures are passed on as they
+     * are. Exactly one of the callback's methods runs.
      */
     private <T> void request(final Topic topic, final ReplyParser<T> parser, final Callback<T, ErrorResponse> callback, final Object... fields) {
         if (!initialized) {
@@ -234,97 +223,35 @@ public enum BillingService {
             return;
         }
 
-        final String serverResponseTopic = String.format(Topic.PLAYER.getName(), mqttService.getClientId());
-        final String requestId = UUID.randomUUID().toString().replace("-", "");
-
-        // Once it has run, the timeout counts as cancelled too, so a later reply is ignored.
-        final CancelableRunnable timeoutRunnable = new CancelableRunnable(new Runnable() {
-            @Override
-            public void run() {
-                logger.e(LogTag.BILLING, topic.getName() + " timed out, request " + requestId);
-                callback.onFailure(new ErrorResponse(BillingErrorCode.TIMED_OUT.getErrCode(), topic.getName() + " timed out"));
+        final JSONObject requestJson = new JSONObject();
+        try {
+            for (int i = 0; i + 1 < fields.length; i += 2) {
+                requestJson.put((String) fields[i], fields[i + 1]);
             }
-        });
-        handler.postDelayed(timeoutRunnable, REQUEST_TIMEOUT_MS);
+        } catch (JSONException e) {
+            callback.onFailure(new ErrorResponse(BillingErrorCode.JSON_ERROR.getErrCode(), "Failed to create " + topic.getName() + " request json: " + e));
+            return;
+        }
 
-        mqttService.subscribe(serverResponseTopic, new Callback<String, ErrorResponse>() {
+        BackendRequest.send(topic.getName(), requestJson, new Callback<JSONObject, ErrorResponse>() {
             @Override
-            public void onResponse(String response) {
-                if (timeoutRunnable.isCancelled()) {
-                    return;
-                }
-
-                final JSONObject requestJson = new JSONObject();
+            public void onResponse(JSONObject payload) {
+                final T result;
                 try {
-                    requestJson.put("request_id", requestId);
-                    for (int i = 0; i + 1 < fields.length; i += 2) {
-                        requestJson.put((String) fields[i], fields[i + 1]);
-                    }
+                    result = parser.parse(payload);
                 } catch (JSONException e) {
-                    fail(new ErrorResponse(BillingErrorCode.JSON_ERROR.getErrCode(), "Failed to create " + topic.getName() + " request json: " + e));
+                    onFailure(new ErrorResponse(BillingErrorCode.JSON_ERROR.getErrCode(), topic.getName() + " failed to parse response JSON: " + e));
                     return;
                 }
-
-                mqttService.publish(topic.getName(), requestJson.toString(), requestId, new MessageReceivedListener() {
-                    @Override
-                    public void onFailure(String error) {
-                        fail(new ErrorResponse(BillingErrorCode.NETWORK_ERROR.getErrCode(), error));
-                    }
-
-                    @Override
-                    public void onMessageReceived(String message) {
-                        logger.i(LogTag.BILLING, "Received message " + message);
-                        if (timeoutRunnable.isCancelled()) {
-                            return;
-                        }
-                        try {
-                            final JSONObject jsonResponse = new JSONObject(message);
-                            if (!requestId.equals(jsonResponse.getString("request_id"))) {
-                                logger.e(LogTag.BILLING, "requestId in response json is not same as requestId in request json");
-                                return;
-                            }
-                            final JSONObject payload = jsonResponse.getJSONObject("payload");
-                            if ("error".equals(jsonResponse.optString("event_type"))) {
-                                // detail is a JSON string: {"code":N,"errors":"text"}
-                                final JSONObject detail = new JSONObject(payload.optString("detail"));
-                                final int errCode = detail.optInt("code") == UNKNOWN_ORDER_DETAIL_CODE
-                                        ? BillingErrorCode.UNKNOWN_ORDER.getErrCode()
-                                        : BillingErrorCode.SERVER_ERROR.getErrCode();
-                                fail(new ErrorResponse(errCode, detail.optString("errors", message)));
-                                return;
-                            }
-                            final T result = parser.parse(payload);
-                            timeoutRunnable.cancel();
-                            callback.onResponse(result);
-                        } catch (JSONException e) {
-                            fail(new ErrorResponse(BillingErrorCode.JSON_ERROR.getErrCode(), topic.getName() + " failed to parse response JSON: " + e));
-                        }
-                    }
-                }, new Callback<Void, ErrorResponse>() {
-                    @Override
-                    public void onResponse(Void response) {
-                        logger.i(LogTag.BILLING, topic.getName() + ": publish successfully");
-                    }
-
-                    @Override
-                    public void onFailure(ErrorResponse error) {
-                        fail(error);
-                    }
-                });
+                callback.onResponse(result);
             }
 
             @Override
             public void onFailure(ErrorResponse error) {
-                fail(error);
-            }
-
-            private void fail(ErrorResponse error) {
-                if (timeoutRunnable.isCancelled()) {
-                    return;
-                }
-                timeoutRunnable.cancel();
                 logger.e(LogTag.BILLING, topic.getName() + " failed: " + error);
-                callback.onFailure(error);
+                callback.onFailure(error.getErrCode() == UNKNOWN_ORDER_DETAIL_CODE
+                        ? new ErrorResponse(BillingErrorCode.UNKNOWN_ORDER.getErrCode(), error.getErrMsg())
+                        : error);
             }
         });
     }
@@ -335,11 +262,7 @@ public enum BillingService {
         PURCHASE_STATUS("purchase_status"),
         PURCHASE_CONSUME("purchase_consume"),
         GOODS_CONFIRM("goods_confirm"),
-        PAYMENT_CONFIRMATION("payment-confirmation"),
-        /**
-         * Format pattern filled with the MQTT client id.
-         */
-        PLAYER("players/%s");
+        PAYMENT_CONFIRMATION("payment-confirmation");
 
         private final String name;
 

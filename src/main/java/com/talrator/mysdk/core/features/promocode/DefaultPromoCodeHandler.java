@@ -2,7 +2,7 @@ package com.talrator.mysdk.core.features.promocode;
 
 import com.talrator.mysdk.api.features.promocode.PromoCodeHandler;
 import com.talrator.mysdk.api.features.promocode.ResultCode;
-import com.talrator.mysdk.core.features.FeatureRequest;
+import com.talrator.mysdk.core.net.BackendRequest;
 import com.talrator.mysdk.core.log.LogTag;
 import com.talrator.mysdk.core.log.Logger;
 import com.talrator.mysdk.core.login.LoginManager;
@@ -54,7 +54,7 @@ public class DefaultPromoCodeHandler implements PromoCodeHandler {
             return;
         }
 
-        FeatureRequest.send(TOPIC, request, new Callback<JSONObject, ErrorResponse>() {
+        BackendRequest.send(TOPIC, request, new Callback<JSONObject, ErrorResponse>() {
             @Override
             public void onResponse(JSONObject payload) {
                 ResultCode resultCode;

@@ -1,6 +1,6 @@
 package com.talrator.mysdk.core.features.wordsapi;
 
-import com.talrator.mysdk.core.features.FeatureRequest;
+import com.talrator.mysdk.core.net.BackendRequest;
 import com.talrator.mysdk.core.log.LogTag;
 import com.talrator.mysdk.core.log.Logger;
 import com.talrator.mysdk.core.util.Callback;
@@ -28,7 +28,7 @@ public class WordValidatorImpl {
             return;
         }
 
-        FeatureRequest.send(TOPIC, request, new Callback<JSONObject, ErrorResponse>() {
+        BackendRequest.send(TOPIC, request, new Callback<JSONObject, ErrorResponse>() {
             @Override
             public void onResponse(JSONObject payload) {
                 WordValidationResult result;

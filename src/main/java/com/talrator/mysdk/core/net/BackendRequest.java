@@ -1,4 +1,4 @@
-package com.talrator.mysdk.core.features;
+package com.talrator.mysdk.core.net;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -20,11 +20,11 @@ import org.json.JSONObject;
  * One request/reply with the backend over MQTT, the way LoginService does it: subscribe to
  * players/<client id>, publish the request with a request_id, wait for the matching reply.
  * The callback gets the reply's payload, or exactly one failure (no session, MQTT error, error
- * reply, timeout).
+ * reply with the code and text of its detail, timeout).
  */
-public final class FeatureRequest {
+public final class BackendRequest {
 
-    private static final Logger logger = Logger.getLogger(FeatureRequest.class);
+    private static final Logger logger = Logger.getLogger(BackendRequest.class);
 
     /**
      * Covers subscribe, publish and reply together.
@@ -35,7 +35,7 @@ public final class FeatureRequest {
 
     private static final Handler handler = new Handler(Looper.getMainLooper());
 
-    private FeatureRequest() {
+    private BackendRequest() {
 
     }
 
@@ -79,7 +79,9 @@ public final class FeatureRequest {
                         try {
                             JSONObject reply = new JSONObject(message);
                             if ("error".equals(reply.optString("event_type"))) {
-                                pending.fail(new ErrorResponse(-1, message));
+                                // detail is a JSON string: {"code":N,"errors":"text"}
+                                JSONObject detail = new JSONObject(reply.getJSONObject("payload").optString("detail"));
+                                pending.fail(new ErrorResponse(detail.optInt("code", -1), detail.optString("errors", message)));
                             } else {
                                 pending.succeed(reply.getJSONObject("payload"));
                             }
