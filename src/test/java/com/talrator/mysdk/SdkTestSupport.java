@@ -21,6 +21,8 @@ import com.talrator.mysdk.core.app.CustomOptionDialog;
 import com.talrator.mysdk.core.settings.Config;
 import com.talrator.mysdk.core.settings.SessionInitManager;
 import com.talrator.mysdk.core.settings.Settings;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.quavavex.diggy.cn.mg.GameMainActivity;
 
 import org.eclipse.paho.android.service.MqttService;
@@ -84,6 +86,19 @@ public final class SdkTestSupport {
         // The WeChat SDK sends a PayReq to the activity the WeChat app names here.
         info.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.plugin.base.stub.WXPayEntryActivity");
         shadowOf(app().getPackageManager()).installPackage(info);
+    }
+
+    /** Plays the WeChat app's reply: the SDK's own channel sends resp to the entry activity, which Android starts. */
+    public static <T extends Activity> T weChatReplies(BaseResp resp, Class<T> entry) {
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app().getPackageName();
+        args.targetClassName = entry.getName();
+        args.content = "weixin://sendresp";
+        args.bundle = new Bundle();
+        resp.toBundle(args.bundle);
+        args.bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.send(app(), args);
+        return nextStartedActivity(entry);
     }
 
     public static Dialog latestDialog() {

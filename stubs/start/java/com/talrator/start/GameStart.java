@@ -11,10 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContextWrapper;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
@@ -40,7 +36,6 @@ import com.talrator.plugins.tencent.ads.TencentSplashAd;
 import com.quavavex.diggy.cn.mg.GameMainActivity;
 import com.quavavex.diggy.cn.mg.wxapi.WXEntryActivity;
 import com.quavavex.diggy.cn.mg.wxapi.WXPayEntryActivity;
-import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -113,12 +108,7 @@ public class GameStart {
                 + Settings.INSTANCE.getPrefs().getString(Config.LOCAL_PLAYER_ID.key(), "") + ")");
         logout();
 
-        var weChat = new PackageInfo();
-        weChat.packageName = "com.tencent.mm";
-        weChat.applicationInfo = new ApplicationInfo();
-        weChat.applicationInfo.metaData = new Bundle();
-        weChat.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.plugin.base.stub.WXPayEntryActivity");
-        shadowOf(app.getPackageManager()).installPackage(weChat);
+        SdkTestSupport.installWeChat();
         click(loginDialog().loginBtn1);
         var toWeChat = shadowOf(app).getNextStartedActivity();
         var auth = new SendAuth.Req(toWeChat.getExtras());
@@ -200,24 +190,10 @@ public class GameStart {
 
     /** The WeChat app replies; Android shows the entry activity over the game, then goes back. */
     private void weChatReplies(BaseResp resp, Class<? extends Activity> entry) {
-        MMessageActV2.Args args = new MMessageActV2.Args();
-        args.targetPkgName = app.getPackageName();
-        args.targetClassName = entry.getName();
-        args.bundle = new Bundle();
-        resp.toBundle(args.bundle);
-        args.bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
-        MMessageActV2.send(new ContextWrapper(app) {
-            @Override
-            public String getPackageName() {
-                return "com.tencent.mm";
-            }
-        }, args);
         main.pause();
-        var reply = Robolectric.buildActivity(entry, shadowOf(app).getNextStartedActivity()).setup();
-        say("the WeChat app replied errCode " + resp.errCode + " to " + entry.getSimpleName() + ", finishing " + reply.get().isFinishing());
-        reply.pause();
+        Activity reply = SdkTestSupport.weChatReplies(resp, entry);
+        say("the WeChat app replied errCode " + resp.errCode + " to " + entry.getSimpleName() + ", finishing " + reply.isFinishing());
         main.resume();
-        reply.stop().destroy();
     }
 
     /** A tap; Android then runs what it queued. */

@@ -3,16 +3,15 @@ package com.talrator.mysdk.core.billing;
 import static com.talrator.mysdk.SdkTestSupport.app;
 import static com.talrator.mysdk.SdkTestSupport.enterAndAccept;
 import static com.talrator.mysdk.SdkTestSupport.installWeChat;
-import static com.talrator.mysdk.SdkTestSupport.nextStartedActivity;
 import static com.talrator.mysdk.SdkTestSupport.startBackend;
 import static com.talrator.mysdk.SdkTestSupport.waitFor;
+import static com.talrator.mysdk.SdkTestSupport.weChatReplies;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -27,7 +26,6 @@ import com.talrator.mysdk.core.login.LoginData;
 import com.talrator.mysdk.core.login.UserData;
 import com.talrator.mysdk.core.util.Callback;
 import com.talrator.mysdk.core.util.ErrorResponse;
-import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
@@ -169,14 +167,6 @@ public class PurchaseTest {
         resp.errCode = errCode;
         resp.prepayId = req.prepayId;
         resp.extData = req.extData;
-        MMessageActV2.Args args = new MMessageActV2.Args();
-        args.targetPkgName = app().getPackageName();
-        args.targetClassName = WXPayEntryActivity.class.getName();
-        args.content = "weixin://sendresp";
-        args.bundle = new Bundle();
-        resp.toBundle(args.bundle);
-        args.bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
-        MMessageActV2.send(app(), args);
-        nextStartedActivity(WXPayEntryActivity.class);
+        weChatReplies(resp, WXPayEntryActivity.class);
     }
 }

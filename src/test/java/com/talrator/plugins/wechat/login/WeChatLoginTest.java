@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.quavavex.diggy.cn.mg.GameMainActivity;
 import com.quavavex.diggy.cn.mg.wxapi.WXEntryActivity;
@@ -20,7 +19,6 @@ import com.talrator.mysdk.core.R;
 import com.talrator.mysdk.core.app.CustomMsgDialog;
 import com.talrator.mysdk.core.app.CustomMultiActionsDialog;
 import com.talrator.mysdk.core.login.LoginManager;
-import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
@@ -46,15 +44,7 @@ public class WeChatLoginTest {
         resp.state = req.state;
         resp.errCode = errCode;
         resp.code = code;
-        Bundle bundle = new Bundle();
-        resp.toBundle(bundle);
-        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
-        MMessageActV2.Args args = new MMessageActV2.Args();
-        args.targetPkgName = SdkTestSupport.app().getPackageName();
-        args.content = "weixin://sendresp";
-        args.bundle = bundle;
-        MMessageActV2.send(SdkTestSupport.app(), args);
-        assertTrue(SdkTestSupport.nextStartedActivity(WXEntryActivity.class).isFinishing());
+        assertTrue(SdkTestSupport.weChatReplies(resp, WXEntryActivity.class).isFinishing());
         game.restart().resume();
     }
 
