@@ -273,7 +273,7 @@ public class Features {
          * Shows the default CustomerSupport-Dialog over the game
          */
         public static void showCustomerSupporDialog() {
-            // The dialog uses the activity held by ForegroundActivityHolder, not the activity
+            // The dialog uses the activity held by ForegroundActivityExecutor, not the activity
             // passed to execute(). It therefore attaches to whatever activity that holder returns.
             MainActivityExecutor.INSTANCE.executeInMainActivity(new MainActivityExecutor.Task() {
                 @Override

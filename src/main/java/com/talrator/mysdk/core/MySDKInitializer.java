@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.talrator.mysdk.core.antiaddiction.AntiAddictionInitializer;
+import com.talrator.mysdk.core.app.ForegroundActivityHolderInitializer;
 import com.talrator.mysdk.core.app.MainActivityExecutor;
 import com.talrator.mysdk.core.events.MainActivityEnteredEvent;
 import com.talrator.mysdk.core.features.FeaturesInitializer;
@@ -55,7 +56,7 @@ public class MySDKInitializer implements Initializer<MySDKInitializer.MySDKIniti
         result.add(LoggerInitializer.class);
         result.add(SettingsInitializer.class);
         result.add(AppCloseInitializer.class);
-        result.add(com.talrator.mysdk.core.app.ForegroundActivityHolderInitializer.class);
+        result.add(ForegroundActivityHolderInitializer.class);
         result.add(AntiAddictionInitializer.class);
         result.add(ResourceProviderInitializer.class);
         result.add(FeaturesInitializer.class);
