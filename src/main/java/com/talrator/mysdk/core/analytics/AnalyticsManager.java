@@ -31,7 +31,6 @@ public enum AnalyticsManager {
 
     private String sessionId;
     private String url;
-    private long serverTimestamp;
 
     public synchronized void notifyEvent(AnalyticsEvent event) {
         logger.i(LogTag.ANALYTICS, "notifyEvent: " + event);
@@ -39,7 +38,7 @@ public enum AnalyticsManager {
             pendingEvents.add(event);
             return;
         }
-        send(event, ServerTime.isInitialized() ? ServerTime.getUTC() : serverTimestamp);
+        send(event, ServerTime.getUTC());
     }
 
     /**
@@ -49,7 +48,6 @@ public enum AnalyticsManager {
         logger.i(LogTag.ANALYTICS, "onSessionStarted: " + sessionId + ", " + url + ", pending events: " + pendingEvents.size());
         this.sessionId = sessionId;
         this.url = url;
-        this.serverTimestamp = serverTimestamp;
         for (AnalyticsEvent event : pendingEvents) {
             send(event, serverTimestamp);
         }

@@ -68,9 +68,6 @@ public class LoginData {
         private String authToken;
         private UserData userData;
 
-        public Builder() {
-        }
-
         public Builder withPlayerId(String playerId) {
             this.playerId = playerId;
             return this;

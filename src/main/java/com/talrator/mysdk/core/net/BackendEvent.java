@@ -17,22 +17,6 @@ public class BackendEvent<T> {
         this.payload = payload;
     }
 
-    public String getKind() {
-        return kind;
-    }
-
-    public String getRequestId() {
-        return requestId;
-    }
-
-    public String getEventType() {
-        return eventType;
-    }
-
-    public T getPayload() {
-        return payload;
-    }
-
     @Override
     public String toString() {
         return "BackendEvent{" +

@@ -13,10 +13,6 @@ public class ErrorEventPayload {
         this.detail = detail;
     }
 
-    public JSONObject getDetail() {
-        return detail;
-    }
-
     @Override
     public String toString() {
         return "ErrorEventPayload{" +

@@ -9,8 +9,8 @@ import android.os.SystemClock;
 public final class ServerTime {
 
     private static volatile boolean initialized = false;
-    private static volatile long serverTimestamp;
-    private static volatile long elapsedAtInit;
+    private static long serverTimestamp;
+    private static long elapsedAtInit;
 
     private ServerTime() {
     }

@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import com.talrator.mysdk.core.log.LogTag;
 import com.talrator.mysdk.core.log.Logger;
 
 /**
@@ -37,7 +38,7 @@ public final class MetaDataReader {
             ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             return applicationInfo.metaData;
         } catch (PackageManager.NameNotFoundException e) {
-            logger.e("MySDK_Common", "Failed to read meta-data: " + e);
+            logger.e(LogTag.COMMON, "Failed to read meta-data: " + e);
             return null;
         }
     }

@@ -1,5 +1,6 @@
 package com.talrator.mysdk.core.util.eventbus;
 
+import com.talrator.mysdk.core.log.LogTag;
 import com.talrator.mysdk.core.log.Logger;
 
 import java.lang.reflect.InvocationTargetException;
@@ -95,9 +96,9 @@ public class EventBus {
         try {
             subscription.method.invoke(subscription.subscriber, event);
         } catch (InvocationTargetException e) {
-            logger.e("MySDK_Common", "Subscriber " + subscription.method + " threw: " + e.getCause());
+            logger.e(LogTag.COMMON, "Subscriber " + subscription.method + " threw: " + e.getCause());
         } catch (IllegalAccessException e) {
-            logger.e("MySDK_Common", "Cannot call subscriber " + subscription.method + ": " + e);
+            logger.e(LogTag.COMMON, "Cannot call subscriber " + subscription.method + ": " + e);
         }
     }
 
