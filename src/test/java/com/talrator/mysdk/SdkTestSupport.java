@@ -17,7 +17,10 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import com.talrator.backend.BackendStandIn;
+import com.talrator.mysdk.api.login.LoginState;
+import com.talrator.mysdk.api.security.Verification;
 import com.talrator.mysdk.core.app.CustomOptionDialog;
+import com.talrator.mysdk.core.login.LoginManager;
 import com.talrator.mysdk.core.settings.Config;
 import com.talrator.mysdk.core.settings.SessionInitManager;
 import com.talrator.mysdk.core.settings.Settings;
@@ -30,6 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -77,6 +83,16 @@ public final class SdkTestSupport {
         return controller;
     }
 
+    public static List<LoginState> loginStates() {
+        List<LoginState> states = new ArrayList<>();
+        LoginManager.INSTANCE.registerLoginStateListener(states::add);
+        return states;
+    }
+
+    public static boolean verified(BackendStandIn backend, Verification v) {
+        return backend.verify(v.getKid(), v.getPayload(), v.getSignature());
+    }
+
     public static void installWeChat() {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.tencent.mm";
@@ -108,6 +124,11 @@ public final class SdkTestSupport {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper's tasks due in the next millis of (simulated) time. */
+    public static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     public static void waitFor(BooleanSupplier condition) {

@@ -508,12 +508,6 @@ public class BackendStandIn {
         return new ArrayList<>(orders.keySet());
     }
 
-    public synchronized String getLastOrderId() {
-        String last = null;
-        for (String id : orders.keySet()) last = id;
-        return last;
-    }
-
     /** The purchase_report result_code last reported for the order, or null. */
     public synchronized String getReportedResult(String orderId) {
         Order order = orders.get(orderId);

@@ -5,13 +5,13 @@
 // Run: mvn -B test -Dtest=GameStart -Dsurefire.failIfNoSpecifiedTests=false
 package com.talrator.start;
 
+import static com.talrator.mysdk.SdkTestSupport.advance;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,7 +50,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -81,11 +80,11 @@ public class GameStart {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
         var launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         var splash = Robolectric.buildActivity(TencentSplashAd.class, launch).setup();
-        idle(0);
+        advance(0);
         ViewGroup content = splash.get().findViewById(android.R.id.content);
         say("launcher " + launch.getComponent().getShortClassName() + " opened; ad view on screen "
                 + content.getChildAt(content.getChildCount() - 1).isShown());
-        idle(1000);
+        advance(1000);
         var next = shadowOf(app).getNextStartedActivity();
         say("ad over: splash finishing " + splash.get().isFinishing() + ", started " + next.getComponent().getShortClassName());
         splash.pause();
@@ -143,7 +142,7 @@ public class GameStart {
         payResp.extData = pay.extData;
         weChatReplies(payResp, WXPayEntryActivity.class);
         until(() -> result.get() != null);
-        idle(0);
+        advance(0);
         var paid = result.get();
         var order = paid.getPayInfo().getOrderID();
         say("PayCallback: " + paid.getResultCode() + ", order " + order + ", " + paid.getPayInfo().getIAPInfo().getName()
@@ -185,7 +184,7 @@ public class GameStart {
     }
 
     private String verified(Verification v) {
-        return v == null ? "no verification" : "verification " + v.getKid() + " valid " + backend.verify(v.getKid(), v.getPayload(), v.getSignature());
+        return v == null ? "no verification" : "verification " + v.getKid() + " valid " + SdkTestSupport.verified(backend, v);
     }
 
     /** The WeChat app replies; Android shows the entry activity over the game, then goes back. */
@@ -199,16 +198,12 @@ public class GameStart {
     /** A tap; Android then runs what it queued. */
     private static void click(View view) {
         view.performClick();
-        idle(0);
+        advance(0);
     }
 
     private <T extends Dialog> T dialog(Class<T> type) {
         until(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
         return type.cast(ShadowDialog.getLatestDialog());
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private void until(BooleanSupplier done) {
@@ -218,7 +213,7 @@ public class GameStart {
                 say("no result in 20 s");
                 throw new AssertionError("no result in 20 s");
             }
-            idle(50);
+            advance(50);
             LockSupport.parkNanos(20_000_000);
         }
     }

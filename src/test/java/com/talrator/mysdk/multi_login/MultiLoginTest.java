@@ -12,7 +12,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -21,7 +20,6 @@ import com.talrator.backend.BackendStandIn;
 import com.talrator.mysdk.SdkTestSupport;
 import com.talrator.mysdk.api.login.LoginInfo;
 import com.talrator.mysdk.api.login.LoginState;
-import com.talrator.mysdk.api.security.Verification;
 import com.talrator.mysdk.core.R;
 import com.talrator.mysdk.core.app.CustomMultiActionsDialog;
 import com.talrator.mysdk.core.app.CustomOptionDialog;
@@ -35,8 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -57,8 +53,7 @@ public class MultiLoginTest {
     public void dialogLogsInLocallyOrWithAPlatformThatIsRememberedAndLogsOutThroughItsDialog() throws Exception {
         BackendStandIn backend = SdkTestSupport.startBackend();
         SdkTestSupport.enterAndAccept();
-        List<LoginState> states = new ArrayList<>();
-        LoginManager.INSTANCE.registerLoginStateListener(states::add);
+        List<LoginState> states = SdkTestSupport.loginStates();
 
         CustomMultiActionsDialog dialog = loginDialog();
         assertEquals(View.VISIBLE, dialog.loginBtn1.getVisibility());
@@ -100,8 +95,7 @@ public class MultiLoginTest {
         info = LoginManager.INSTANCE.getLoginInfo();
         assertEquals(LOGGED_IN, states.get(2));
         assertEquals("aurora", info.getVendorName());
-        Verification verification = info.getVerification();
-        assertTrue(backend.verify(verification.getKid(), verification.getPayload(), verification.getSignature()));
+        assertTrue(SdkTestSupport.verified(backend, info.getVerification()));
 
         LoginManager.INSTANCE.doLogin();
         SdkTestSupport.waitFor(() -> states.size() == 4);
@@ -119,7 +113,7 @@ public class MultiLoginTest {
         CustomOptionDialog logout = (CustomOptionDialog) SdkTestSupport.latestDialog();
         assertEquals(SdkTestSupport.app().getString(R.string.my_multilogin_dialog_logout_title), logout.titleTextView.getText().toString());
         logout.negativeButton.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        SdkTestSupport.advance(1000);
         assertEquals(LOGOUT_RESTART, states.get(5));
         assertEquals(LoginState.LOGGED_OUT, LoginManager.INSTANCE.getLoginInfo().getLoginState());
         assertNotEquals(oldLocalId, localId());

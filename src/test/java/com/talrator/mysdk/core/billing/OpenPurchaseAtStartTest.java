@@ -3,6 +3,7 @@ package com.talrator.mysdk.core.billing;
 import static com.talrator.mysdk.SdkTestSupport.app;
 import static com.talrator.mysdk.SdkTestSupport.enterAndAccept;
 import static com.talrator.mysdk.SdkTestSupport.startBackend;
+import static com.talrator.mysdk.SdkTestSupport.verified;
 import static com.talrator.mysdk.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import com.talrator.backend.BackendStandIn;
 import com.talrator.mysdk.api.billing.BillingResult;
 import com.talrator.mysdk.api.billing.PayInfo;
 import com.talrator.mysdk.api.billing.ResultCode;
-import com.talrator.mysdk.api.security.Verification;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -53,8 +53,7 @@ public class OpenPurchaseAtStartTest {
         assertEquals(ResultCode.SUCCESS, result.getResultCode());
         assertEquals(orderId, result.getPayInfo().getOrderID());
         assertEquals(600, result.getPayInfo().getIAPInfo().getAmountFen());
-        Verification v = result.getVerification();
-        assertTrue(backend.verify(v.getKid(), v.getPayload(), v.getSignature()));
+        assertTrue(verified(backend, result.getVerification()));
         result.confirmGoodsGiven(null);
         waitFor(() -> backend.isConsumed(orderId) && backend.getGoodsConfirmCount(orderId) == 1);
     }

@@ -1,14 +1,12 @@
 package com.talrator.mysdk.core.billing;
 
+import static com.talrator.mysdk.SdkTestSupport.advance;
 import static com.talrator.mysdk.SdkTestSupport.app;
 import static com.talrator.mysdk.SdkTestSupport.startBackend;
 import static com.talrator.mysdk.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.talrator.backend.BackendStandIn;
 import com.talrator.mysdk.api.billing.BillingResult;
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,7 +44,7 @@ public class OpenPurchaseRulesTest {
         SessionInitManager.INSTANCE.initializeSession(app());
         waitFor(() -> "SUCCESS".equals(backend.getReportedResult(unknown)));
         waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            advance(200);
             return !results.isEmpty();
         });
         assertEquals(1, results.size());

@@ -1,9 +1,11 @@
 package com.talrator.mysdk.core.billing;
 
+import static com.talrator.mysdk.SdkTestSupport.advance;
 import static com.talrator.mysdk.SdkTestSupport.app;
 import static com.talrator.mysdk.SdkTestSupport.enterAndAccept;
 import static com.talrator.mysdk.SdkTestSupport.installWeChat;
 import static com.talrator.mysdk.SdkTestSupport.startBackend;
+import static com.talrator.mysdk.SdkTestSupport.verified;
 import static com.talrator.mysdk.SdkTestSupport.waitFor;
 import static com.talrator.mysdk.SdkTestSupport.weChatReplies;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.quavavex.diggy.cn.mg.wxapi.WXPayEntryActivity;
@@ -20,7 +21,6 @@ import com.talrator.backend.BackendStandIn;
 import com.talrator.mysdk.api.billing.BillingResult;
 import com.talrator.mysdk.api.billing.PayInfo;
 import com.talrator.mysdk.api.billing.ResultCode;
-import com.talrator.mysdk.api.security.Verification;
 import com.talrator.mysdk.core.antiaddiction.AntiAddictionManager;
 import com.talrator.mysdk.core.login.LoginData;
 import com.talrator.mysdk.core.login.UserData;
@@ -37,7 +37,6 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,7 +68,7 @@ public class PurchaseTest {
         BillingResult result = awaitResult();
         assertEquals(ResultCode.SUCCESS, result.getResultCode());
         assertEquals(req.extData, result.getPayInfo().getOrderID());
-        assertVerified(result);
+        assertTrue(verified(backend, result.getVerification()));
         assertEquals(1, content.getChildCount());
         result.confirmGoodsGiven(null);
         waitFor(() -> "SUCCESS".equals(backend.getReportedResult(req.extData))
@@ -95,7 +94,7 @@ public class PurchaseTest {
         replyFromWeChat(req, 0);
         BillingResult result = awaitResult();
         assertEquals(ResultCode.SUCCESS, result.getResultCode());
-        assertVerified(result);
+        assertTrue(verified(backend, result.getVerification()));
         result.confirmGoodsGiven(null);
     }
 
@@ -106,7 +105,7 @@ public class PurchaseTest {
         PayReq req = awaitPayReq();
         backend.setSilent(true);
         replyFromWeChat(req, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        advance(11000);
         assertEquals(ResultCode.FAILED, awaitResult().getResultCode());
         backend.setSilent(false);
         backend.markPaidWithoutPush(req.extData);
@@ -144,11 +143,6 @@ public class PurchaseTest {
     private static BillingResult awaitResult() {
         waitFor(() -> !results.isEmpty());
         return results.remove(0);
-    }
-
-    private static void assertVerified(BillingResult result) {
-        Verification v = result.getVerification();
-        assertTrue(backend.verify(v.getKid(), v.getPayload(), v.getSignature()));
     }
 
     /** The PayReq the WeChat SDK sent to the WeChat app. */

@@ -102,12 +102,6 @@ public class LoginManagerTest {
         }
     }
 
-    static List<LoginState> listen() {
-        List<LoginState> states = new ArrayList<>();
-        LoginManager.INSTANCE.registerLoginStateListener(states::add);
-        return states;
-    }
-
     static void login(LoginSystem system) {
         LoginManager.INSTANCE.setLoginSystem(system);
         LoginManager.INSTANCE.doLogin();
@@ -121,7 +115,7 @@ public class LoginManagerTest {
     @Test
     public void a_minorOutOfPlayTimeGetsTheBlockingDialogAtLogin() {
         SdkTestSupport.startMainActivity();
-        List<LoginState> states = listen();
+        List<LoginState> states = SdkTestSupport.loginStates();
         loginPlayer("minor", new UserData(12));
         assertEquals(asList(LOGGED_IN), states);
         assertEquals(3600, AntiAddiction.getRemainingPlaytime(), 5);
@@ -167,7 +161,7 @@ public class LoginManagerTest {
 
     @Test
     public void failuresReachListenersAndKeepTheLoginInfo() {
-        List<LoginState> states = listen();
+        List<LoginState> states = SdkTestSupport.loginStates();
         LoginInfo before = LoginManager.INSTANCE.getLoginInfo();
         loginPlayer("", null);
         FakeSystem failing = new FakeSystem(null);

@@ -5,15 +5,11 @@ import static com.talrator.mysdk.api.login.LoginState.LOGIN_FAILED;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.talrator.backend.BackendStandIn;
 import com.talrator.mysdk.SdkTestSupport;
 import com.talrator.mysdk.api.AntiAddiction;
 import com.talrator.mysdk.api.login.LoginState;
-import com.talrator.mysdk.api.security.Verification;
 import com.talrator.mysdk.core.net.mqtt.MqttServiceManager;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -24,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -50,15 +45,14 @@ public class VerifiedLoginTest {
     public void serverVerifiesTheLoginAndItsFailuresAndSilenceFailIt() throws Exception {
         BackendStandIn backend = SdkTestSupport.startBackend();
         SdkTestSupport.enterAndAccept();
-        List<LoginState> states = LoginManagerTest.listen();
+        List<LoginState> states = SdkTestSupport.loginStates();
         LoginManagerTest.FakeSystem system = new LoginManagerTest.FakeSystem(vendorData("c1"));
         system.verify = true;
         system.userData = new UserData(12);
         loginAndWait(system, states, 1);
         assertEquals(asList(LOGGED_IN), states);
         assertEquals(BackendStandIn.playerIdFor("test", "c1"), LoginManager.INSTANCE.getLoginInfo().getPlayerID());
-        Verification verification = LoginManager.INSTANCE.getLoginInfo().getVerification();
-        assertTrue(backend.verify(verification.getKid(), verification.getPayload(), verification.getSignature()));
+        assertTrue(SdkTestSupport.verified(backend, LoginManager.INSTANCE.getLoginInfo().getVerification()));
         assertEquals(20000, AntiAddiction.getRemainingBalance());
 
         system.data = vendorData("");
@@ -85,7 +79,7 @@ public class VerifiedLoginTest {
                 reply.toString().getBytes(StandardCharsets.UTF_8), 1, false);
         pause(500);
         assertEquals(3, states.size());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        SdkTestSupport.advance(10000);
         assertEquals(asList(LOGGED_IN, LOGIN_FAILED, LOGIN_FAILED, LOGIN_FAILED), states);
         intruder.disconnect();
         backend.stop();

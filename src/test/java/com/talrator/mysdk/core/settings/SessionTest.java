@@ -10,10 +10,7 @@ import com.talrator.mysdk.SdkTestSupport;
 import com.talrator.mysdk.core.app.CustomOptionDialog;
 import com.talrator.mysdk.core.billing.BillingErrorCode;
 import com.talrator.mysdk.core.billing.ServerPurchaseResult;
-import com.talrator.mysdk.core.login.LoginData;
-import com.talrator.mysdk.core.login.ServerLoginResult;
 import com.talrator.mysdk.core.net.BillingService;
-import com.talrator.mysdk.core.net.LoginService;
 import com.talrator.mysdk.core.util.Callback;
 import com.talrator.mysdk.core.util.ErrorResponse;
 
@@ -62,10 +59,6 @@ public class SessionTest {
         assertEquals("official", request.getString("channel_id"));
         assertTrue(ServerTime.getUTC() >= before && ServerTime.getUTC() <= System.currentTimeMillis());
 
-        LoginService.INSTANCE.getOrVerifyToken(new LoginData.Builder().withVendorName("wechat")
-                .withVendorPayloadJson(new JSONObject().put("code", "c1")).build(), callback());
-        waitFor(() -> reply[0] != null);
-        assertEquals(BackendStandIn.playerIdFor("wechat", "c1"), ((ServerLoginResult) reply[0]).getTalraTorPlayerID());
         assertEquals(BillingErrorCode.UNKNOWN_ORDER.getErrCode(), askBilling());
 
         backend.dropClients();

@@ -28,8 +28,7 @@ public class AuroraLoginTest {
         SdkTestSupport.enterAndAccept();
         AuroraLoginSystem aurora = new AuroraLoginSystem(SdkTestSupport.app());
         LoginManager.INSTANCE.setLoginSystem(aurora);
-        List<LoginState> states = new ArrayList<>();
-        LoginManager.INSTANCE.registerLoginStateListener(states::add);
+        List<LoginState> states = SdkTestSupport.loginStates();
 
         List<String> tokens = new ArrayList<>();
         for (int login = 1; login <= 3; login++) {
@@ -40,8 +39,7 @@ public class AuroraLoginTest {
             tokens.add(token);
             LoginInfo info = LoginManager.INSTANCE.getLoginInfo();
             assertEquals(BackendStandIn.playerIdFor("aurora", token), info.getPlayerID());
-            assertTrue(backend.verify(info.getVerification().getKid(), info.getVerification().getPayload(),
-                    info.getVerification().getSignature()));
+            assertTrue(SdkTestSupport.verified(backend, info.getVerification()));
             if (login == 2) {
                 backend.expireToken(token);
             }

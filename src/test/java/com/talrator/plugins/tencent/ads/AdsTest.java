@@ -1,5 +1,6 @@
 package com.talrator.plugins.tencent.ads;
 
+import static com.talrator.mysdk.SdkTestSupport.advance;
 import static com.talrator.mysdk.SdkTestSupport.app;
 import static com.talrator.mysdk.SdkTestSupport.idle;
 import static org.junit.Assert.assertEquals;
@@ -19,12 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -39,10 +38,6 @@ public class AdsTest {
     private static boolean movedToMain(TencentSplashAd splash) {
         Intent next = shadowOf(splash).getNextStartedActivity();
         return next != null && next.getComponent().getClassName().equals(GameMainActivity.class.getName()) && splash.isFinishing();
-    }
-
-    private static void advance(long millis) {
-        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
     @Test

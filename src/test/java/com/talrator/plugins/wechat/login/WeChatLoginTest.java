@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,8 +52,7 @@ public class WeChatLoginTest {
         BackendStandIn backend = SdkTestSupport.startBackend();
         SdkTestSupport.installWeChat();
         ActivityController<GameMainActivity> game = SdkTestSupport.enterAndAccept();
-        List<LoginState> states = new ArrayList<>();
-        LoginManager.INSTANCE.registerLoginStateListener(states::add);
+        List<LoginState> states = SdkTestSupport.loginStates();
 
         LoginManager.INSTANCE.doLogin();
         CustomMultiActionsDialog dialog = (CustomMultiActionsDialog) SdkTestSupport.latestDialog();
@@ -64,8 +62,7 @@ public class WeChatLoginTest {
         SdkTestSupport.waitFor(() -> states.size() == 1);
         LoginInfo info = LoginManager.INSTANCE.getLoginInfo();
         assertEquals(BackendStandIn.playerIdFor("wechat3", "wx-code-1"), info.getPlayerID());
-        assertTrue(backend.verify(info.getVerification().getKid(), info.getVerification().getPayload(),
-                info.getVerification().getSignature()));
+        assertTrue(SdkTestSupport.verified(backend, info.getVerification()));
 
         LoginManager.INSTANCE.doLogin();
         answerAsWeChat(game, BaseResp.ErrCode.ERR_USER_CANCEL, null);

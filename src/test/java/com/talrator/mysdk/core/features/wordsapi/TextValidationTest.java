@@ -1,5 +1,6 @@
 package com.talrator.mysdk.core.features.wordsapi;
 
+import static com.talrator.mysdk.SdkTestSupport.advance;
 import static com.talrator.mysdk.SdkTestSupport.enterAndAccept;
 import static com.talrator.mysdk.SdkTestSupport.startBackend;
 import static com.talrator.mysdk.SdkTestSupport.waitFor;
@@ -14,9 +15,7 @@ import com.talrator.mysdk.api.features.textvalidation.TextValidationResult;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +49,7 @@ public class TextValidationTest {
 
         backend.setSilent(true);
         validate("hello");
-        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        advance(10000);
         assertEquals("CHECK_FAILED ", await());
         backend.stop();
     }
