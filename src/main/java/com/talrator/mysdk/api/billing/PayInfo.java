@@ -96,9 +96,6 @@ public class PayInfo {
             this.iapInfo = new IAPInfo(id, name, desc, amountFen);
         }
 
-        /**
-         * Copies order id, item and custom id.
-         */
         public Builder(PayInfo payInfo) {
             this.orderID = payInfo.getOrderID();
             this.iapInfo = payInfo.getIAPInfo();

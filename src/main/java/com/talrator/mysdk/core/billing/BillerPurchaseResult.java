@@ -36,10 +36,6 @@ public class BillerPurchaseResult {
         return resultCode;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     public JSONObject getVendorPayload() {
         return vendorPayload;
     }

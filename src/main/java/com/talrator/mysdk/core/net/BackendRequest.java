@@ -45,7 +45,6 @@ public final class BackendRequest {
     public static void send(final String topic, final JSONObject request, final Callback<JSONObject, ErrorResponse> callback) {
         final MQTTService mqttService = MqttServiceManager.INSTANCE.get();
         if (mqttService == null) {
-            logger.e(LogTag.COMMON, topic + ": no server session");
             callback.onFailure(new ErrorResponse(-1, topic + ": no server session"));
             return;
         }
@@ -116,7 +115,7 @@ public final class BackendRequest {
 
         private final Callback<JSONObject, ErrorResponse> callback;
 
-        private boolean finished = false;
+        private volatile boolean finished = false;
 
         Request(Callback<JSONObject, ErrorResponse> callback) {
             this.callback = callback;
@@ -135,7 +134,6 @@ public final class BackendRequest {
 
         void fail(ErrorResponse error) {
             if (finish()) {
-                logger.e(LogTag.COMMON, "Request failed: " + error);
                 callback.onFailure(error);
             }
         }

@@ -25,9 +25,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Single instance that talks to the backend about purchases over MQTT, the way LoginService does:
- * subscribe to the player's topic, publish a request with a request_id, wait for the reply with
- * that id. Payment confirmations arrive as pushes routed by order id. initialize must run first.
+ * Single instance that talks to the backend about purchases through BackendRequest. Payment
+ * confirmations arrive as pushes routed by order id. initialize must run first.
  */
 public enum BillingService {
     INSTANCE;
@@ -41,8 +40,6 @@ public enum BillingService {
 
     private MQTTService mqttService;
 
-    private String sessionId;
-
     private boolean initialized = false;
 
     /**
@@ -53,7 +50,6 @@ public enum BillingService {
     }
 
     public void initialize(final Context context, String sessionId) {
-        this.sessionId = sessionId;
         this.mqttService = MqttServiceManager.INSTANCE.get();
         this.initialized = true;
     }

@@ -27,9 +27,4 @@ public class TextValidationResult {
     public String getWord() {
         return word;
     }
-
-    @Override
-    public String toString() {
-        return "TextValidationResult{resultCode=" + resultCode + ", word='" + word + "'}";
-    }
 }

@@ -32,7 +32,7 @@ public enum PrivacyPolicyManager {
     /**
      * Boolean in Settings' preferences, true once the player has accepted.
      */
-    public static final String PREFS_KEY_PP_ACCEPTED = "privacy_policy_accepted";
+    private static final String PREFS_KEY_PP_ACCEPTED = "privacy_policy_accepted";
 
     private final List<PostPrivacyPolicyProcessListener> listeners = new ArrayList<>();
 

@@ -27,7 +27,7 @@ public class DefaultPromoCodeHandler implements PromoCodeHandler {
     /**
      * String set in Settings' preferences.
      */
-    public static final String PREFS_KEY_USED_PROMO_CODES = "used_promo_codes";
+    private static final String PREFS_KEY_USED_PROMO_CODES = "used_promo_codes";
 
     private static final String TOPIC = "promo_code_check";
 

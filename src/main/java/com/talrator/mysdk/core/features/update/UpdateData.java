@@ -29,9 +29,4 @@ public class UpdateData {
     public String getImageUrl() {
         return imageUrl;
     }
-
-    @Override
-    public String toString() {
-        return "UpdateData{sizeBytes=" + sizeBytes + ", fileUrl='" + fileUrl + "', imageUrl='" + imageUrl + "'}";
-    }
 }

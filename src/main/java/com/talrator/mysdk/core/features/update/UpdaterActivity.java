@@ -38,7 +38,7 @@ public class UpdaterActivity extends Activity {
 
     public static final String EXTRA_IMAGE_URL = "update_image_url";
 
-    static final String APK_MIME_TYPE = "application/vnd.android.package-archive";
+    private static final String APK_MIME_TYPE = "application/vnd.android.package-archive";
 
     private static final String APK_FILE_NAME = "update.apk";
 
