@@ -149,6 +149,33 @@ public final class SdkTestSupport {
         }
     }
 
+    /**
+     * Runs action and returns the status it passed to System.exit, or -1; a SecurityManager stops the exit so
+     * that the JVM lives on.
+     */
+    @SuppressWarnings("removal")
+    public static int exitStatusOf(Runnable action) {
+        final int[] status = {-1};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("exit");
+            }
+        });
+        try {
+            action.run();
+        } catch (SecurityException expected) {
+        } finally {
+            System.setSecurityManager(null);
+        }
+        return status[0];
+    }
+
     public static <T extends Activity> T nextStartedActivity(Class<T> type) {
         Intent intent = shadowOf(app()).getNextStartedActivity();
         return Robolectric.buildActivity(type, intent).setup().get();

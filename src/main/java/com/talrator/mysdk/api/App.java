@@ -6,17 +6,6 @@ import com.talrator.mysdk.core.util.AppCloseInitializer;
 
 public final class App {
 
-    /**
-     * Ends the process. Tests replace it so that exitApp() does not end the JVM.
-     */
-    static Runnable processEnder = new Runnable() {
-        @Override
-        public void run() {
-            Process.killProcess(Process.myPid());
-            System.exit(0);
-        }
-    };
-
     private App() {
     }
 
@@ -25,6 +14,7 @@ public final class App {
      */
     public static void exitApp() {
         AppCloseInitializer.finishOpenActivities();
-        processEnder.run();
+        Process.killProcess(Process.myPid());
+        System.exit(0);
     }
 }

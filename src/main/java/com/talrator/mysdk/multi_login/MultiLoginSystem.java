@@ -368,9 +368,10 @@ public class MultiLoginSystem implements LoginSystem {
                 }
 
                 // When the setting is off, the checkbox and its text are made invisible rather
-                // than gone, so the layout keeps their space.
+                // than gone, so the layout keeps their space, and the checkbox counts as ticked.
                 boolean pp_show_checkbox = Settings.INSTANCE.getPrefs().getBoolean(Config.MULTILOGIN_PP_CHECKBOX.key(), (Boolean) Config.MULTILOGIN_PP_CHECKBOX.defValue());
                 if (!pp_show_checkbox) {
+                    multiLoginDialog.checkBox.setChecked(true);
                     multiLoginDialog.checkBox.setVisibility(View.INVISIBLE);
                     multiLoginDialog.checkBoxText.setVisibility(View.INVISIBLE);
                 } else {

@@ -1,11 +1,13 @@
 package com.talrator.mysdk.api;
 
+import static com.talrator.mysdk.SdkTestSupport.exitStatusOf;
 import static com.talrator.mysdk.SdkTestSupport.latestDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Process;
 
 import com.quavavex.diggy.cn.mg.GameMainActivity;
 import com.talrator.mysdk.SdkTestSupport;
@@ -17,20 +19,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppExitTest {
 
     @Test
     public void refusingThePolicyFinishesOpenActivitiesAndEndsProcess() {
-        final boolean[] ended = {false};
-        App.processEnder = () -> ended[0] = true;
         GameMainActivity main = SdkTestSupport.startMainActivity().get();
         Activity other = Robolectric.buildActivity(Activity.class).setup().get();
         Activity closed = Robolectric.buildActivity(Activity.class).setup().destroy().get();
 
-        ((CustomOptionDialog) latestDialog()).negativeButton.performClick();
-        assertTrue(ended[0]);
+        CustomOptionDialog dialog = (CustomOptionDialog) latestDialog();
+        assertEquals(0, exitStatusOf(dialog.negativeButton::performClick));
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertTrue(main.isFinishing() && other.isFinishing());
         assertFalse(closed.isFinishing());
         assertFalse(PrivacyPolicyManager.INSTANCE.isAccepted());

@@ -62,13 +62,10 @@ public class PrivacyPolicyTest {
         Features.PrivacyPolicy.registerPostPrivacyPolicyProcessListener(() -> told.add("late"));
         assertEquals("late", told.get(2));
 
-        final boolean[] ended = {false};
-        App.processEnder = () -> ended[0] = true;
         Features.PrivacyPolicy.showPrivacyPolicyDialog();
         CustomOptionDialog onDemand = (CustomOptionDialog) latestDialog();
         assertNotSame(dialog, onDemand);
-        onDemand.negativeButton.performClick();
-        assertTrue(ended[0]);
+        assertEquals(0, SdkTestSupport.exitStatusOf(onDemand.negativeButton::performClick));
         backend.stop();
     }
 }

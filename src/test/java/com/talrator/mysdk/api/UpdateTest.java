@@ -1,5 +1,6 @@
 package com.talrator.mysdk.api;
 
+import static com.talrator.mysdk.SdkTestSupport.exitStatusOf;
 import static com.talrator.mysdk.SdkTestSupport.idle;
 import static com.talrator.mysdk.SdkTestSupport.latestDialog;
 import static com.talrator.mysdk.SdkTestSupport.nextStartedActivity;
@@ -84,28 +85,9 @@ public class UpdateTest {
     }
 
     @Test
-    @SuppressWarnings("removal")
     public void b_declinedUpdateExitsTheProcess() {
-        final int[] status = {-1};
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int code) {
-                status[0] = code;
-                throw new SecurityException("exit");
-            }
-        });
-        try {
-            GameMainActivity main = Robolectric.buildActivity(GameMainActivity.class).setup().get();
-            answerUpdateDialog(main, "http://127.0.0.1/game.apk", AlertDialog.BUTTON_NEGATIVE);
-        } catch (SecurityException expected) {
-        } finally {
-            System.setSecurityManager(null);
-        }
-        assertEquals(0, status[0]);
+        GameMainActivity main = Robolectric.buildActivity(GameMainActivity.class).setup().get();
+        assertEquals(0, exitStatusOf(() -> answerUpdateDialog(main, "http://127.0.0.1/game.apk", AlertDialog.BUTTON_NEGATIVE)));
     }
 
     @Test

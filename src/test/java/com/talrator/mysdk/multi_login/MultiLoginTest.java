@@ -117,7 +117,14 @@ public class MultiLoginTest {
         assertEquals(LOGOUT_RESTART, states.get(5));
         assertEquals(LoginState.LOGGED_OUT, LoginManager.INSTANCE.getLoginInfo().getLoginState());
         assertNotEquals(oldLocalId, localId());
-        assertNotSame(dialog, loginDialog());
+        Settings.INSTANCE.getPrefs().edit().putBoolean(Config.MULTILOGIN_PP_CHECKBOX.key(), false).commit();
+        CustomMultiActionsDialog unticked = loginDialog();
+        assertNotSame(dialog, unticked);
+        assertEquals(View.INVISIBLE, unticked.checkBox.getVisibility());
+        unticked.cancelBtn.performClick();
+        SdkTestSupport.idle();
+        assertEquals(LOGGED_IN, states.get(6));
+        assertEquals(localId(), LoginManager.INSTANCE.getLoginInfo().getPlayerID());
         backend.stop();
     }
 }

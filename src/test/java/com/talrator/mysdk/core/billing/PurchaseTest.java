@@ -9,7 +9,9 @@ import static com.talrator.mysdk.SdkTestSupport.verified;
 import static com.talrator.mysdk.SdkTestSupport.waitFor;
 import static com.talrator.mysdk.SdkTestSupport.weChatReplies;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 
 import com.quavavex.diggy.cn.mg.wxapi.WXPayEntryActivity;
+import com.talrator.mysdk.api.AntiAddiction;
 import com.talrator.backend.BackendStandIn;
 import com.talrator.mysdk.api.billing.BillingResult;
 import com.talrator.mysdk.api.billing.PayInfo;
@@ -40,7 +43,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8: purchases with the WeChat biller; the first method enters the game, the others reuse its session. */
+/** Job 8: purchases with the WeChat biller, by a minor; the first method enters the game, the others reuse its session. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PurchaseTest {
@@ -58,6 +61,17 @@ public class PurchaseTest {
         backend = startBackend();
         ViewGroup content = enterAndAccept().get().findViewById(android.R.id.content);
         installWeChat();
+        AntiAddictionManager.INSTANCE.startAntiAddictionSession(new LoginData.Builder().withPlayerId("minor")
+                .withUserData(new UserData(12)).build(), new Callback<Boolean, ErrorResponse>() {
+            @Override
+            public void onResponse(Boolean mayPlay) {
+            }
+
+            @Override
+            public void onFailure(ErrorResponse errorResponse) {
+            }
+        });
+        int balance = AntiAddiction.getRemainingBalance();
         BillerManager.INSTANCE.registerPayCallback(results::add);
         BillerManager.INSTANCE.doBilling(item(600));
         PayReq req = awaitPayReq();
@@ -70,7 +84,9 @@ public class PurchaseTest {
         assertEquals(req.extData, result.getPayInfo().getOrderID());
         assertTrue(verified(backend, result.getVerification()));
         assertEquals(1, content.getChildCount());
+        assertEquals(balance, AntiAddiction.getRemainingBalance());
         result.confirmGoodsGiven(null);
+        assertEquals(balance - 600, AntiAddiction.getRemainingBalance());
         waitFor(() -> "SUCCESS".equals(backend.getReportedResult(req.extData))
                 && backend.isConsumed(req.extData) && backend.getGoodsConfirmCount(req.extData) == 1);
     }
@@ -99,7 +115,21 @@ public class PurchaseTest {
     }
 
     @Test
-    public void d_unansweredPollFailsAndTheNextPaymentDeliversTheOrderFirst() {
+    public void d_weChatSuccessForAnOrderTheBackendNeverPaidFails() {
+        installWeChat();
+        BillerManager.INSTANCE.doBilling(item(600));
+        PayReq req = awaitPayReq();
+        replyFromWeChat(req, 0);
+        BillingResult result = awaitResult();
+        assertEquals(ResultCode.FAILED, result.getResultCode());
+        assertNull(result.getVerification());
+        waitFor(() -> "SUCCESS".equals(backend.getReportedResult(req.extData)));
+        assertFalse(backend.isConsumed(req.extData));
+        assertEquals(0, backend.getGoodsConfirmCount(req.extData));
+    }
+
+    @Test
+    public void e_unansweredPollFailsAndTheNextPaymentDeliversTheOrderFirst() {
         installWeChat();
         BillerManager.INSTANCE.doBilling(item(600));
         PayReq req = awaitPayReq();
@@ -119,17 +149,7 @@ public class PurchaseTest {
     }
 
     @Test
-    public void e_priceAboveTheAntiAddictionLimitFails() {
-        AntiAddictionManager.INSTANCE.startAntiAddictionSession(new LoginData.Builder().withPlayerId("minor")
-                .withUserData(new UserData(12)).build(), new Callback<Boolean, ErrorResponse>() {
-            @Override
-            public void onResponse(Boolean mayPlay) {
-            }
-
-            @Override
-            public void onFailure(ErrorResponse errorResponse) {
-            }
-        });
+    public void f_priceAboveTheAntiAddictionLimitFails() {
         int orders = backend.getOrderIds().size();
         BillerManager.INSTANCE.doBilling(item(5001));
         assertEquals(ResultCode.FAILED, awaitResult().getResultCode());

@@ -1,6 +1,6 @@
 package com.talrator.mysdk.core.settings;
 
-import static com.talrator.mysdk.SdkTestSupport.app;
+import static com.talrator.mysdk.SdkTestSupport.advance;
 import static com.talrator.mysdk.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +10,7 @@ import com.talrator.mysdk.SdkTestSupport;
 import com.talrator.mysdk.core.app.CustomOptionDialog;
 import com.talrator.mysdk.core.billing.BillingErrorCode;
 import com.talrator.mysdk.core.billing.ServerPurchaseResult;
+import com.talrator.mysdk.core.features.privacypolicy.PrivacyPolicyManager;
 import com.talrator.mysdk.core.net.BillingService;
 import com.talrator.mysdk.core.util.Callback;
 import com.talrator.mysdk.core.util.ErrorResponse;
@@ -45,14 +46,17 @@ public class SessionTest {
         waitFor(() -> told[1] == 1);
         backend.setInitFailing(false);
         backend.setBrokersAvailable(false);
-        SessionInitManager.INSTANCE.initializeSession(app());
+        advance(PrivacyPolicyManager.SESSION_RETRY_DELAY_MS - 1);
+        assertEquals(1, backend.getSessionInitCount());
+        advance(1);
         waitFor(() -> told[1] == 2);
         assertEquals(SessionInitManager.State.UNINITIALIZED, SessionInitManager.INSTANCE.getState());
 
         backend.setBrokersAvailable(true);
         long before = System.currentTimeMillis();
-        SessionInitManager.INSTANCE.initializeSession(app());
+        advance(PrivacyPolicyManager.SESSION_RETRY_DELAY_MS);
         waitFor(() -> told[0] == 1);
+        assertEquals(SessionInitManager.State.INITIALIZED, SessionInitManager.INSTANCE.getState());
         assertEquals(3, backend.getSessionInitCount());
         JSONObject request = new JSONObject(backend.getSessionRequests().get(2));
         assertEquals(Settings.INSTANCE.getPrefs().getString(Config.INSTALLATION_ID.key(), null), request.getString("installation_long"));

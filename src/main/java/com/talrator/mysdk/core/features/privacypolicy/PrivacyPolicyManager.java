@@ -2,6 +2,8 @@ package com.talrator.mysdk.core.features.privacypolicy;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.talrator.mysdk.api.App;
 import com.talrator.mysdk.api.features.privacypolicy.InternalPostPrivacyPolicyProcessListener;
@@ -21,7 +23,8 @@ import java.util.List;
 /**
  * Asks for the privacy policy on the first entry to the main activity and remembers the answer.
  * Until it is accepted nothing talks to the server: acceptance starts the server session and
- * tells the listeners (AppStartup's postponed plugins among them).
+ * tells the listeners (AppStartup's postponed plugins among them). A session start that fails is
+ * tried again SESSION_RETRY_DELAY_MS later, until one succeeds.
  */
 public enum PrivacyPolicyManager {
 
@@ -34,6 +37,10 @@ public enum PrivacyPolicyManager {
      */
     private static final String PREFS_KEY_PP_ACCEPTED = "privacy_policy_accepted";
 
+    public static final long SESSION_RETRY_DELAY_MS = 30000;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
     private final List<PostPrivacyPolicyProcessListener> listeners = new ArrayList<>();
 
     private Context context;
@@ -44,6 +51,22 @@ public enum PrivacyPolicyManager {
      */
     public void init(Context context) {
         this.context = context.getApplicationContext();
+        SessionInitManager.INSTANCE.registerSessionInitListener(new SessionInitManager.SessionInitListener() {
+            @Override
+            public void onSessionInit() {
+            }
+
+            @Override
+            public void onFailure() {
+                logger.w(LogTag.PRIVACYPOLICY, "Session start failed, trying again in " + SESSION_RETRY_DELAY_MS + " ms");
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        SessionInitManager.INSTANCE.initializeSession(PrivacyPolicyManager.this.context);
+                    }
+                }, SESSION_RETRY_DELAY_MS);
+            }
+        });
         if (isAccepted()) {
             logger.i(LogTag.PRIVACYPOLICY, "Privacy policy accepted before, starting session");
             SessionInitManager.INSTANCE.initializeSession(this.context);
