@@ -4,6 +4,7 @@ import static com.talrator.mysdk.SdkTestSupport.exitStatusOf;
 import static com.talrator.mysdk.SdkTestSupport.idle;
 import static com.talrator.mysdk.SdkTestSupport.latestDialog;
 import static com.talrator.mysdk.SdkTestSupport.nextStartedActivity;
+import static com.talrator.mysdk.SdkTestSupport.sharedBytes;
 import static com.talrator.mysdk.SdkTestSupport.startMainActivity;
 import static com.talrator.mysdk.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -32,10 +33,8 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -81,7 +80,7 @@ public class UpdateTest {
         Intent install = shadowOf(updater).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+        assertArrayEquals(apk, sharedBytes(install.getData()));
     }
 
     @Test

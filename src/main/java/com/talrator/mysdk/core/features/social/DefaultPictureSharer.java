@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import com.talrator.mysdk.core.R;
 import com.talrator.mysdk.core.app.ForegroundActivityExecutor;
 import com.talrator.mysdk.core.log.LogTag;
@@ -12,11 +14,15 @@ import com.talrator.mysdk.core.log.Logger;
 import com.talrator.mysdk.core.util.ResourceProvider;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
- * Opens the system share chooser over the foreground activity with a text and a picture.
+ * Opens the system share chooser over the foreground activity with a text and a picture. A picture
+ * of the app's own goes out as a content:// URI of the FileProvider, with a read grant.
  */
 public class DefaultPictureSharer {
 
@@ -24,15 +30,33 @@ public class DefaultPictureSharer {
 
     private static final String SHARED_PICTURE_FILE = "mysdk_shared_picture.png";
 
+    private static final String SHARED_COPY_PREFIX = "mysdk_shared_";
+
     /**
-     * A Uri without a scheme (a bare file path) is taken as a file.
+     * A Uri without a scheme (a bare file path) or with the file scheme is taken as a file and
+     * copied to the cache directory first, under its own name; any other Uri is shared as it is.
      */
     public void sharePicture(final Uri pictureUri, final String text) {
-        final Uri uri = pictureUri.getScheme() == null ? Uri.fromFile(new File(pictureUri.getPath())) : pictureUri;
         ForegroundActivityExecutor.INSTANCE.executeInActivity(new ForegroundActivityExecutor.Task() {
             @Override
             public void execute(Activity activity) {
-                startChooser(activity, uri, "image/*", text);
+                if (pictureUri.getScheme() != null && !"file".equals(pictureUri.getScheme())) {
+                    startChooser(activity, pictureUri, "image/*", text);
+                    return;
+                }
+                File source = new File(pictureUri.getPath());
+                File file = new File(activity.getCacheDir(), SHARED_COPY_PREFIX + source.getName());
+                try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[8192];
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
+                    }
+                } catch (IOException e) {
+                    logger.e(LogTag.COMMON, "Cannot copy the picture to share: " + e);
+                    return;
+                }
+                startChooser(activity, contentUri(activity, file), "image/*", text);
             }
         });
     }
@@ -51,9 +75,13 @@ public class DefaultPictureSharer {
                     logger.e(LogTag.COMMON, "Cannot save the picture to share: " + e);
                     return;
                 }
-                startChooser(activity, Uri.fromFile(file), "image/png", text);
+                startChooser(activity, contentUri(activity, file), "image/png", text);
             }
         });
+    }
+
+    private static Uri contentUri(Activity activity, File file) {
+        return FileProvider.getUriForFile(activity, activity.getPackageName() + ".mysdk.fileprovider", file);
     }
 
     private void startChooser(Activity activity, Uri uri, String mimeType, String text) {

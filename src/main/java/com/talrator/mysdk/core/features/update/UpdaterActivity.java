@@ -4,13 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.talrator.mysdk.core.R;
 import com.talrator.mysdk.core.log.LogTag;
@@ -28,7 +29,7 @@ import java.net.URL;
 /**
  * Started by UpdateDialog: downloads the update file (extra update_file_url) on a background
  * thread with a progress bar, showing the image of update_image_url meanwhile, then hands the file
- * to the package installer.
+ * to the package installer as a content:// URI of the FileProvider, with a read grant.
  */
 public class UpdaterActivity extends Activity {
 
@@ -201,7 +202,7 @@ public class UpdaterActivity extends Activity {
         progressBar.setProgress(100);
 
         Intent installIntent = new Intent(Intent.ACTION_VIEW);
-        installIntent.setDataAndType(Uri.fromFile(apk), APK_MIME_TYPE);
+        installIntent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".mysdk.fileprovider", apk), APK_MIME_TYPE);
         installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(installIntent);
         finish();

@@ -1,8 +1,9 @@
 package com.talrator.mysdk.core.features.social;
 
+import static com.talrator.mysdk.SdkTestSupport.sharedBytes;
 import static com.talrator.mysdk.SdkTestSupport.startMainActivity;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,32 +17,39 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
 
-    private static Intent sharedIntent(Activity activity, String text) {
+    private static Uri sharedUri(Activity activity, String text) {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(text, share.getStringExtra(Intent.EXTRA_TEXT));
-        return share;
+        return share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
     }
 
     @Test
-    public void textAndPictureGoToTheShareChooser() {
+    public void textAndPictureGoToTheShareChooser() throws Exception {
         Activity main = startMainActivity().get();
-        File picture = new File(main.getCacheDir(), "score.png");
+        File picture = new File(main.getFilesDir(), "score.png");
+        byte[] bytes = {1, 2, 3, 4, 5};
+        Files.write(picture.toPath(), bytes);
         Features.Social.shareTextAndPicture("My score", picture.getPath());
-        assertEquals(Uri.fromFile(picture), sharedIntent(main, "My score").getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+        assertArrayEquals(bytes, sharedBytes(sharedUri(main, "My score")));
+        Features.Social.shareTextAndPicture("My score", Uri.fromFile(picture).toString());
+        assertArrayEquals(bytes, sharedBytes(sharedUri(main, "My score")));
         Features.Social.shareTextAndPicture("My map", "content://com.example.maps/7");
-        assertEquals(Uri.parse("content://com.example.maps/7"), sharedIntent(main, "My map").getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+        assertEquals(Uri.parse("content://com.example.maps/7"), sharedUri(main, "My map"));
 
-        Features.Social.shareTextAndPicture("My level", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-        Intent share = sharedIntent(main, "My level");
-        assertEquals("image/png", share.getType());
-        assertTrue(new File(share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class).getPath()).length() > 0);
+        Bitmap level = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        Features.Social.shareTextAndPicture("My level", level);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        level.compress(Bitmap.CompressFormat.PNG, 100, png);
+        assertArrayEquals(png.toByteArray(), sharedBytes(sharedUri(main, "My level")));
     }
 }
