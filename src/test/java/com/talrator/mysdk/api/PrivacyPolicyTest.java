@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 
+import com.quavavex.diggy.cn.mg.GameMainActivity;
 import com.talrator.backend.BackendStandIn;
 import com.talrator.mysdk.SdkTestSupport;
 import com.talrator.mysdk.api.features.privacypolicy.PostPrivacyPolicyProcessListener;
@@ -22,7 +23,9 @@ import com.talrator.plugins.aurora.AuroraInit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -42,7 +45,7 @@ public class PrivacyPolicyTest {
         Features.PrivacyPolicy.registerPostPrivacyPolicyProcessListener(removed);
         Features.PrivacyPolicy.unregisterPostPrivacyPolicyProcessListener(removed);
 
-        SdkTestSupport.startMainActivity();
+        ActivityController<GameMainActivity> first = SdkTestSupport.startMainActivity();
         CustomOptionDialog dialog = (CustomOptionDialog) latestDialog();
         Spanned text = (Spanned) dialog.msgTextView.getText();
         ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
@@ -62,6 +65,10 @@ public class PrivacyPolicyTest {
         Features.PrivacyPolicy.registerPostPrivacyPolicyProcessListener(() -> told.add("late"));
         assertEquals("late", told.get(2));
 
+        // A new main activity instance, the old one stopping after it: the dialog still shows at once.
+        first.pause();
+        Robolectric.buildActivity(GameMainActivity.class).setup();
+        first.stop().destroy();
         Features.PrivacyPolicy.showPrivacyPolicyDialog();
         CustomOptionDialog onDemand = (CustomOptionDialog) latestDialog();
         assertNotSame(dialog, onDemand);

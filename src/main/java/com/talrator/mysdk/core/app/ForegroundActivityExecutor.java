@@ -86,8 +86,10 @@ public enum ForegroundActivityExecutor {
 
             @Override
             public void onActivityStopped(@NonNull Activity activity) {
+                // Compares instances: an older instance of the same class that stops after the
+                // new one resumed leaves the flag set.
                 final Activity currentActivity = actRef != null ? actRef.get() : null;
-                if (currentActivity == null || activity.getClass().getName().equals(currentActivity.getClass().getName())) {
+                if (currentActivity == null || activity == currentActivity) {
                     isActive = false;
                 }
             }
@@ -101,7 +103,7 @@ public enum ForegroundActivityExecutor {
                 // actRef is not cleared here. The weak reference lets the destroyed activity be
                 // collected.
                 final Activity currentActivity = actRef != null ? actRef.get() : null;
-                if (currentActivity == null || activity.getClass().getName().equals(currentActivity.getClass().getName())) {
+                if (currentActivity == null || activity == currentActivity) {
                     isActive = false;
                 }
             }

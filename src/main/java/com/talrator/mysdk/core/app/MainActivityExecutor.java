@@ -84,7 +84,9 @@ public enum MainActivityExecutor {
 
             @Override
             public void onActivityStopped(@NonNull Activity activity) {
-                if (activity.getClass().getCanonicalName().equals(mainActivityClassName)) {
+                // An older instance that stops after a newer one was created leaves the flag alone.
+                final Activity current = actRef != null ? actRef.get() : null;
+                if (activity.getClass().getCanonicalName().equals(mainActivityClassName) && (current == null || current == activity)) {
                     isActive = false;
                 }
             }
@@ -97,8 +99,9 @@ public enum MainActivityExecutor {
             @Override
             public void onActivityDestroyed(@NonNull Activity activity) {
                 // Dropping the reference makes later tasks queue until the next main activity
-                // instance is created and resumed.
-                if (activity.getClass().getCanonicalName().equals(mainActivityClassName)) {
+                // instance is created and resumed. An older instance leaves the newer one's alone.
+                final Activity current = actRef != null ? actRef.get() : null;
+                if (activity.getClass().getCanonicalName().equals(mainActivityClassName) && (current == null || current == activity)) {
                     isActive = false;
                     actRef = null;
                 }

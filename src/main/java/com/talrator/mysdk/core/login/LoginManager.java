@@ -186,6 +186,7 @@ public enum LoginManager {
                                             put("reason", errorResponse.getErrCode() + " " + errorResponse.getErrMsg());
                                         }}
                                 ));
+                        loginInfo = new LoginInfo.Builder(LoginState.LOGGED_OUT).build();
                         handleLoginFailure(errorResponse);
                     }
 
@@ -225,7 +226,7 @@ public enum LoginManager {
                             }
 
                             // loginInfo becomes LOGGED_IN here, before the anti-addiction result
-                            // is known.
+                            // is known. A failure below sets it back to LOGGED_OUT.
                             loginInfo = new LoginInfo.Builder(LoginState.LOGGED_IN)
                                     .withPlayerID(serverLoginResult.getTalraTorPlayerID())
                                     .withVerification(serverLoginResult.getVerification())
@@ -259,6 +260,7 @@ public enum LoginManager {
                                                 put("reason", "vendor-params");
                                             }}
                                     ));
+                            loginInfo = new LoginInfo.Builder(LoginState.LOGGED_OUT).build();
                             handleLoginFailure(new ErrorResponse(LoginErrorCode.LOGIN_JSON_ERROR.getErrCode(), e.getMessage()));
                         }
                     }

@@ -222,9 +222,9 @@ public enum InitService {
                                             SessionInitResponse initResponse = new SessionInitResponse(
                                                     sessionId, brokerAddresses, serverTimestamp);
 
-                                            // The field is optional. If it is absent,
+                                            // The field is optional. If it is absent or null,
                                             // getAnalyticsUrl() returns null.
-                                            if (jsonResponse.has("analytics_url")) {
+                                            if (!jsonResponse.isNull("analytics_url")) {
                                                 initResponse.setAnalyticsUrl(jsonResponse.getString("analytics_url"));
                                             }
 

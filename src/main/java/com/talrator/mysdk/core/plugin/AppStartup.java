@@ -212,6 +212,10 @@ public enum AppStartup {
             applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 
             Bundle metaData = applicationInfo.metaData;
+            // An application without meta-data has no bundle, and so no plugins.
+            if (metaData == null) {
+                return;
+            }
 
             // Each meta-data key is a class name, and its value names the plugin type.
             for (String key : metaData.keySet()) {

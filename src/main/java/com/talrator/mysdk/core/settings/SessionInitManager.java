@@ -90,7 +90,8 @@ public enum SessionInitManager {
                         }
                         
                         /* Initialize AnalyticsManager */
-                        if(Settings.INSTANCE.getPrefs().getBoolean(Config.ENABLE_ANALYTICS_SYSTEM.key(), (Boolean) Config.ENABLE_ANALYTICS_SYSTEM.defValue())) {
+                        if(response.getAnalyticsUrl() != null && !response.getAnalyticsUrl().isEmpty()
+                                && Settings.INSTANCE.getPrefs().getBoolean(Config.ENABLE_ANALYTICS_SYSTEM.key(), (Boolean) Config.ENABLE_ANALYTICS_SYSTEM.defValue())) {
                             AnalyticsManager.INSTANCE.onSessionStarted(
                                     response.getSessionId(),
                                     response.getAnalyticsUrl() + "/api/v1/analytics/new",

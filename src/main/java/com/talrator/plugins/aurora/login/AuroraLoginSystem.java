@@ -211,7 +211,7 @@ public class AuroraLoginSystem extends AuthPageEventListener implements LoginSys
 					return true;
 				}
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | StringIndexOutOfBoundsException e) {
 			logger.e("MySDK_Login", "AuroraLoginSystem reloginIfTokenExpired error: " + e);
 		}
 		return false;

@@ -1,7 +1,6 @@
 package com.talrator.plugins.tencent.ads;
 
 import android.app.Activity;
-import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -125,17 +124,13 @@ public class TencentInterstitial extends AbstractInterstitialAd implements AdPro
         listener.onError(adError.getErrorCode(), adError.getErrorMsg());
         state = State.NOT_LOADED;
 
-        // A single 60000 ms interval, so only onFinish matters.
-        new CountDownTimer(60 * 1000, 60 * 1000) {
+        // Posted to the main looper, so a call from a thread without a looper still retries.
+        handler.postDelayed(new Runnable() {
             @Override
-            public void onTick(long l) {
-            }
-
-            @Override
-            public void onFinish() {
+            public void run() {
                 loadIAD();
             }
-        }.start();
+        }, 60 * 1000);
     }
 
     @Override

@@ -39,6 +39,7 @@ public class TencentSplashAd extends SplashActivity implements SplashADListener 
      */
     private int minSplashTimeWhenNoAD = 2000;
     public boolean canJump = false;
+    private boolean resumed = false;
     private Handler handler = new Handler(Looper.getMainLooper());
 
     private static final String SKIP_TEXT = "点击跳过 %d";
@@ -128,8 +129,9 @@ public class TencentSplashAd extends SplashActivity implements SplashADListener 
     @Override
     public void onADDismissed() {
         logger.i("MySDK_Ads", "SplashADDismissed");
-        // Set first so next() always leaves from this callback.
-        canJump = true;
+        // Leaves at once while resumed. While paused, next() only arms the flag and onResume
+        // leaves.
+        canJump = resumed;
         next();
     }
 
@@ -173,12 +175,14 @@ public class TencentSplashAd extends SplashActivity implements SplashADListener 
     @Override
     protected void onPause() {
         super.onPause();
+        resumed = false;
         canJump = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        resumed = true;
         // onPause clears the flag, so returning to the foreground leaves only if it was set again
         // while paused. Either way it is armed afterward.
         if (canJump) {

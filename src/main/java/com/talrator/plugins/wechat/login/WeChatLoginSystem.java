@@ -121,8 +121,11 @@ public class WeChatLoginSystem implements LoginSystem {
 		} else {
 			// Reset per attempt so a launch or resume left from an earlier attempt cannot report a
 			// cancel for this one. A previous pending callback is replaced without being answered.
+			// Called from the login activity in the foreground, its next resume is the return from
+			// WeChat and is checked at once.
 			weChatLoginLaunched = false;
-			initialLoginActivityResumed = false;
+			initialLoginActivityResumed = ForegroundActivityExecutor.INSTANCE.isForegroundMySplashActivity()
+					|| ForegroundActivityExecutor.INSTANCE.isForegroundMainActivity();
 			mCallback = callback;
 			if (WeChatInit.getWXApi().isWXAppInstalled()){
 				//Send event for invoking WeChat attempt
@@ -294,8 +297,8 @@ public class WeChatLoginSystem implements LoginSystem {
 					weChatLoginLaunched = false;
 				}
 
-				// The first matching resume after doLogin only arms the check; a cancel can be
-				// reported from the next one on.
+				// A matching resume after a doLogin made away from the login activity only arms
+				// the check; a cancel can be reported from the next one on.
 				initialLoginActivityResumed = true;
 			}
 		}

@@ -60,6 +60,7 @@ public class VerifiedLoginTest {
         system.data = vendorData("c2");
         system.badParams = true;
         loginAndWait(system, states, 3);
+        assertEquals(LoginState.LOGGED_OUT, LoginManager.INSTANCE.getLoginInfo().getLoginState());
 
         backend.setSilent(true);
         MqttClient intruder = new MqttClient("tcp://" + backend.getBrokerAddress(), "intruder", new MemoryPersistence());

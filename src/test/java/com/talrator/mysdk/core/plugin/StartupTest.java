@@ -76,27 +76,40 @@ public class StartupTest {
         assertFalse(initialized.contains(WeChatLoginInit.class));
     }
 
-    @Test
-    public void startupBreaksCyclesSkipsClaimedPluginsAndRunsEachOnce() {
+    /** An installed app of that name and meta-data, seen through a context of that package. */
+    private static Context installed(final String packageName, Bundle metaData) {
         PackageInfo info = new PackageInfo();
-        info.packageName = "test.plugins";
+        info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = info.packageName;
-        info.applicationInfo.metaData = new Bundle();
-        info.applicationInfo.metaData.putString(A.class.getName(), AppStartup.PLUGIN_TYPE_INIT);
-        info.applicationInfo.metaData.putString(WeChatLoginInit.class.getName(), AppStartup.PLUGIN_TYPE_INIT);
+        info.applicationInfo.metaData = metaData;
         shadowOf(app().getPackageManager()).installPackage(info);
-        Context context = new ContextWrapper(app()) {
+        return new ContextWrapper(app()) {
             @Override
             public String getPackageName() {
-                return "test.plugins";
+                return packageName;
             }
         };
+    }
+
+    @Test
+    public void startupBreaksCyclesSkipsClaimedPluginsAndRunsEachOnce() {
+        Bundle metaData = new Bundle();
+        metaData.putString(A.class.getName(), AppStartup.PLUGIN_TYPE_INIT);
+        metaData.putString(WeChatLoginInit.class.getName(), AppStartup.PLUGIN_TYPE_INIT);
+        Context context = installed("test.plugins", metaData);
         AppStartup.INSTANCE.init(context);
         AppStartup.INSTANCE.init(context);
         assertEquals(Arrays.asList("B", "A"), created);
         assertFalse(AppStartup.INSTANCE.getInitialized().contains(WeChatLoginInit.class));
         AppStartup.INSTANCE.initialized.removeAll(Arrays.asList(A.class, B.class));
+    }
+
+    @Test
+    public void anAppWithoutMetaDataStartsNoPlugin() {
+        List<Class<? extends Initializer<?>>> before = new ArrayList<>(AppStartup.INSTANCE.initialized);
+        AppStartup.INSTANCE.init(installed("test.bare", null));
+        assertEquals(before, AppStartup.INSTANCE.initialized);
     }
 
     @Test

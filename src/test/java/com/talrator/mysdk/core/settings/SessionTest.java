@@ -4,6 +4,7 @@ import static com.talrator.mysdk.SdkTestSupport.advance;
 import static com.talrator.mysdk.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.talrator.backend.BackendStandIn;
 import com.talrator.mysdk.SdkTestSupport;
@@ -67,6 +68,8 @@ public class SessionTest {
 
         backend.dropClients();
         waitFor(() -> backend.getBrokerFetchCount() == 1 && askBilling() == BillingErrorCode.UNKNOWN_ORDER.getErrCode());
+        // The replaced client let go of the MQTT service.
+        assertEquals(1, shadowOf(SdkTestSupport.app()).getUnboundServiceConnections().size());
         backend.stop();
     }
 

@@ -3,6 +3,7 @@ package com.talrator.plugins.aurora.login;
 import static com.talrator.mysdk.api.login.LoginState.LOGGED_IN;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,9 @@ import com.talrator.mysdk.SdkTestSupport;
 import com.talrator.mysdk.api.login.LoginInfo;
 import com.talrator.mysdk.api.login.LoginState;
 import com.talrator.mysdk.core.login.LoginManager;
+import com.talrator.mysdk.core.util.ErrorResponse;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +51,11 @@ public class AuroraLoginTest {
         assertEquals(asList(LOGGED_IN, LOGGED_IN, LOGGED_IN), states);
         assertEquals(tokens.get(0), tokens.get(1));
         assertNotEquals(tokens.get(1), tokens.get(2));
+
+        // A server error whose text embeds no {...} object is no expired token.
+        JSONObject detail = new JSONObject().put("code", 400).put("errors", "credential missing");
+        String plain = new JSONObject().put("payload", new JSONObject().put("detail", detail.toString())).toString();
+        assertFalse(aurora.reloginIfTokenExpired(new ErrorResponse(-1, plain)));
         backend.stop();
     }
 }

@@ -20,10 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -49,6 +51,18 @@ public class AdsTest {
         assertFalse(movedToMain(splash));
         advance(1000);
         assertTrue(movedToMain(splash));
+    }
+
+    @Test
+    public void splashAdDismissedWhilePausedMovesOnOnlyWhenResumed() {
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<TencentSplashAd> controller = Robolectric.buildActivity(TencentSplashAd.class).setup();
+        idle();
+        controller.pause();
+        advance(1000);
+        assertFalse(movedToMain(controller.get()));
+        controller.resume();
+        assertTrue(movedToMain(controller.get()));
     }
 
     @Test
@@ -108,7 +122,7 @@ public class AdsTest {
     }
 
     @Test
-    public void interstitialErrorsAreForwardedAndOneReloadFollowsAMinuteLater() {
+    public void interstitialErrorsAreForwardedAndOneReloadFollowsAMinuteLater() throws Exception {
         TencentInterstitial ad = new TencentInterstitial("");
         listen(ad);
         idle();
@@ -118,5 +132,10 @@ public class AdsTest {
         advance(1);
         assertEquals(Arrays.asList("error 4001", "error -1", "error 4001"), events);
         assertFalse(ad.isLoaded());
+
+        // show() from a thread without a looper.
+        Executors.newSingleThreadExecutor().submit(ad::show).get();
+        advance(60000);
+        assertEquals(Arrays.asList("error 4001", "error -1", "error 4001", "error -1", "error 4001"), events);
     }
 }

@@ -69,6 +69,17 @@ public class WeChatLoginTest {
         SdkTestSupport.idle();
         assertEquals(asList(LOGGED_IN, LOGIN_CANCELED), states);
 
+        // Back from WeChat without its reply.
+        LoginManager.INSTANCE.doLogin();
+        dialog = (CustomMultiActionsDialog) SdkTestSupport.latestDialog();
+        dialog.checkBox.setChecked(true);
+        dialog.loginBtn1.performClick();
+        assertEquals("com.tencent.mm", shadowOf(SdkTestSupport.app()).getNextStartedActivity().getComponent().getPackageName());
+        game.pause().stop();
+        game.restart().resume();
+        SdkTestSupport.idle();
+        assertEquals(asList(LOGGED_IN, LOGIN_CANCELED, LOGIN_CANCELED), states);
+
         shadowOf(SdkTestSupport.app().getPackageManager()).removePackage("com.tencent.mm");
         LoginManager.INSTANCE.doLogin();
         dialog = (CustomMultiActionsDialog) SdkTestSupport.latestDialog();

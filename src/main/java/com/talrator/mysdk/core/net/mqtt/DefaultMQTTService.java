@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
@@ -49,6 +50,9 @@ public class DefaultMQTTService implements MQTTService {
     private void createClient(List<String> brokerAddresses) {
         if (client != null) {
             disconnect();
+            // The replaced client gives up its service binding and receivers. It is not closed:
+            // a new client with the same broker and id shares its connection in the service.
+            client.unregisterResources();
             client = null;
         }
         serverUrls.clear();
@@ -89,6 +93,8 @@ public class DefaultMQTTService implements MQTTService {
     @Override
     public void shutdown() {
         disconnect();
+        client.close();
+        client.unregisterResources();
     }
 
     @Override
@@ -280,7 +286,8 @@ public class DefaultMQTTService implements MQTTService {
         }
 
         public static void fetch(Callback callback) {
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -321,6 +328,8 @@ public class DefaultMQTTService implements MQTTService {
                     }
                 }
             });
+            // The thread ends once the fetch has run.
+            executor.shutdown();
         }
     }
 }
