@@ -27,6 +27,7 @@ import com.talrator.mysdk.core.util.MetaDataReader;
 import com.talrator.mysdk.core.util.eventbus.EventBus;
 import com.talrator.mysdk.core.util.eventbus.Subscribe;
 import com.talrator.plugins.wechat.WeChatInit;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -229,7 +230,7 @@ public class WeChatBiller implements Biller {
 
     @Override
     public void checkOpenPurchases(final Callback<List<OpenPurchaseResult>, ErrorResponse> callback) {
-        callback.onResponse(Collections.<OpenPurchaseResult>emptyList());
+        callback.onResponse(Collections.emptyList());
     }
 
     @Subscribe
@@ -254,31 +255,31 @@ public class WeChatBiller implements Biller {
         ResultCode resultCode = ResultCode.UNKNOWN;
 
         switch (payResp.errCode) {
-            case -6:
+            case BaseResp.ErrCode.ERR_BAN:
                 logger.e("MySDK_Billing", "<WXPayEntryActivity.onResp> User has been banned!");
                 resultCode = ResultCode.FAILED;
                 break;
-            case -5:
+            case BaseResp.ErrCode.ERR_UNSUPPORT:
                 logger.e("MySDK_Billing", "<WXPayEntryActivity.onResp> WeChat App unsupport this action!");
                 resultCode = ResultCode.FAILED;
                 break;
-            case -4:
+            case BaseResp.ErrCode.ERR_AUTH_DENIED:
                 logger.e("MySDK_Billing", "<WXPayEntryActivity.onResp> User authentication failed!");
                 resultCode = ResultCode.FAILED;
                 break;
-            case -3:
+            case BaseResp.ErrCode.ERR_SENT_FAILED:
                 logger.e("MySDK_Billing", "<WXPayEntryActivity.onResp> Sent to WeChat app failed!");
                 resultCode = ResultCode.FAILED;
                 break;
-            case -2:
+            case BaseResp.ErrCode.ERR_USER_CANCEL:
                 logger.e("MySDK_Billing", "<WXPayEntryActivity.onResp> user cancelled!");
                 resultCode = ResultCode.CANCELED;
                 break;
-            case -1:
+            case BaseResp.ErrCode.ERR_COMM:
                 logger.e("MySDK_Billing", "<WXPayEntryActivity.onResp> payment error!" + payResp.transaction + " " + payResp.openId);
                 resultCode = ResultCode.FAILED;
                 break;
-            case 0:
+            case BaseResp.ErrCode.ERR_OK:
                 logger.i("MySDK_Billing", "<WXPayEntryActivity.onResp> payment successful!");
                 resultCode = ResultCode.SUCCESS;
                 break;
