@@ -81,11 +81,11 @@ public class MultiLoginSystem implements LoginSystem {
         mMultiLoginConfig = multiLoginConfig;
     }
 
-    public void onAntiAddictionSessionStarted(boolean b) {
-        logger.i(TAG, "onAntiAddictionSessionStarted() success=" + b);
+    public void onAntiAddictionSessionStarted(boolean success) {
+        logger.i(TAG, "onAntiAddictionSessionStarted() success=" + success);
         // A successful session stores "local", so later logins outside the main activity skip the
         // dialog. A failed session clears the stored choice.
-        if (b)
+        if (success)
             setPreferredPlatform("local");
         else
             setPreferredPlatform("multi_login_platform_none");
@@ -209,22 +209,21 @@ public class MultiLoginSystem implements LoginSystem {
                         if (loginSystem != null) {
                             loginSystem.doLogout(new LogoutCallback() {
                                 @Override
-                                public void onResponse(int i) {
+                                public void onResponse(int statusCode) {
                                     // Only responses 0 and 1 clear the stored platform and give
                                     // the local player a fresh random id, so a later local login
                                     // uses a new identity.
-                                    if (i == 0 || i == 1) {
+                                    if (statusCode == 0 || statusCode == 1) {
                                         setPreferredPlatform(MULTI_LOGIN_PREF_DEFAULT_PLATFORM);
                                         Settings.INSTANCE.getPrefs().edit().putString(Config.LOCAL_PLAYER_ID.key(), UUID.randomUUID().toString()).apply();
                                         logger.i(TAG, "LocalPlayerId reset!");
                                     }
-                                    final int finalI = i;
                                     // The subsystem's response is passed on unchanged, one second
                                     // later, on the main thread.
                                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            logoutCallback.onResponse(finalI);
+                                            logoutCallback.onResponse(statusCode);
                                         }
                                     }, 1000);
                                 }
@@ -266,13 +265,13 @@ public class MultiLoginSystem implements LoginSystem {
     @Override
     public boolean reloginIfTokenExpired(ErrorResponse errorResponse) {
         LoginSystem loginSystem = loginSystems.get(mKey);
-        boolean b = false;
-        if (loginSystem != null) b = loginSystem.reloginIfTokenExpired(errorResponse);
+        boolean relogin = false;
+        if (loginSystem != null) relogin = loginSystem.reloginIfTokenExpired(errorResponse);
         // If there is no subsystem, or it does not relogin, the stored choice is cleared so the
         // next doLogin shows the platform dialog.
-        if (!b)
+        if (!relogin)
             setPreferredPlatform(MULTI_LOGIN_PREF_DEFAULT_PLATFORM);
-        return b;
+        return relogin;
     }
 
     private void showLoginDialog() {
@@ -337,11 +336,11 @@ public class MultiLoginSystem implements LoginSystem {
                         btn.setVisibility(View.GONE);
                     }
                 }
-                MultiLoginInit.Cancelable cancelabele = mMultiLoginConfig.getCancelable();
+                MultiLoginInit.Cancelable cancelable = mMultiLoginConfig.getCancelable();
                 // This is an exact, case-sensitive match against "true"; any other value hides the
                 // skip button.
-                if (cancelabele.getEnabled().compareTo("true") == 0) {
-                    int resId = multiLoginDialog.getResourceId(cancelabele.getStringResIdStr(), "string");
+                if (cancelable.getEnabled().compareTo("true") == 0) {
+                    int resId = multiLoginDialog.getResourceId(cancelable.getStringResIdStr(), "string");
                     multiLoginDialog.cancelBtn.setText(resId);
                     multiLoginDialog.cancelBtn.setVisibility(View.VISIBLE);
                     multiLoginDialog.cancelBtn.setOnClickListener(new View.OnClickListener() {
@@ -378,10 +377,10 @@ public class MultiLoginSystem implements LoginSystem {
                     // A new content object is created each time the dialog is built, and the click
                     // spans below reach it through this field.
                     ppContent = new PrivacyPolicyContent();
-                    String str1 = ResourceProvider.INSTANCE.getString(R.string.my_multilogin_dialog_login_pp_checkbox);
-                    SpannableString pptc = new SpannableString(str1);
+                    String checkboxText = ResourceProvider.INSTANCE.getString(R.string.my_multilogin_dialog_login_pp_checkbox);
+                    SpannableString pptc = new SpannableString(checkboxText);
 
-                    ClickableSpan clicableSpan1 = new ClickableSpan() {
+                    ClickableSpan privacyPolicySpan = new ClickableSpan() {
                         @Override
                         public void onClick(View textView) {
                             Runnable myRunnable = new Runnable() {
@@ -393,7 +392,7 @@ public class MultiLoginSystem implements LoginSystem {
                         }
                     };
 
-                    ClickableSpan clicableSpan2 = new ClickableSpan() {
+                    ClickableSpan termsOfUseSpan = new ClickableSpan() {
                         @Override
                         public void onClick(View textView) {
                             Runnable myRunnable = new Runnable() {
@@ -412,14 +411,14 @@ public class MultiLoginSystem implements LoginSystem {
                         // the privacy policy. If that string's text changes, these numbers must
                         // change with it. An offset past the string's length makes setSpan throw
                         // IndexOutOfBoundsException.
-                        pptc.setSpan(clicableSpan2, 22, 23 + 13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        pptc.setSpan(clicableSpan1, 39, 55, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        pptc.setSpan(termsOfUseSpan, 22, 23 + 13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        pptc.setSpan(privacyPolicySpan, 39, 55, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } else {
                         // Every non-English language uses these offsets: [7, 13) for terms of use
                         // and [14, 20) for the privacy policy. Only the language code is checked,
                         // not the country.
-                        pptc.setSpan(clicableSpan2, 7, 14 - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        pptc.setSpan(clicableSpan1, 14, 21 - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        pptc.setSpan(termsOfUseSpan, 7, 14 - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        pptc.setSpan(privacyPolicySpan, 14, 21 - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     multiLoginDialog.checkBoxText.setText(pptc);
                     multiLoginDialog.checkBoxText.setMovementMethod(LinkMovementMethod.getInstance());

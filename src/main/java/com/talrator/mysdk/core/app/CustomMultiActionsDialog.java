@@ -61,11 +61,10 @@ public class CustomMultiActionsDialog extends Dialog {
     }
 
     /**
-     * resourcePackage is passed as getIdentifier's type argument, and the app's own package is
-     * used as the package. Returns 0 when no such resource exists.
+     * Looks the resource up in the app's own package. Returns 0 when no such resource exists.
      */
-    public int getResourceId(String resourceName, String resourcePackage) {
+    public int getResourceId(String resourceName, String resourceType) {
         String packageName = mContext.getPackageName();
-        return mContext.getResources().getIdentifier(resourceName, resourcePackage, packageName);
+        return mContext.getResources().getIdentifier(resourceName, resourceType, packageName);
     }
 }

@@ -44,11 +44,10 @@ public class CustomOptionDialog extends Dialog {
     }
 
     /**
-     * resourcePackage is used as the resource type, and the app package is used as the package.
-     * Returns 0 if nothing matches.
+     * Looks the resource up in the app's own package. Returns 0 if nothing matches.
      */
-    public int getResourceId(String resourceName, String resourcePackage) {
+    public int getResourceId(String resourceName, String resourceType) {
         String packageName = mContext.getPackageName();
-        return mContext.getResources().getIdentifier(resourceName, resourcePackage, packageName);
+        return mContext.getResources().getIdentifier(resourceName, resourceType, packageName);
     }
 }

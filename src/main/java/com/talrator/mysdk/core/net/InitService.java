@@ -166,7 +166,7 @@ public enum InitService {
         }
     }
 
-    public String getBaseUlr() {
+    public String getBaseUrl() {
         return baseUrl;
     }
 

@@ -152,7 +152,7 @@ public enum LoginService {
 
                                             try {
                                                 final JSONObject jsonResponse = new JSONObject(message);
-                                                final String requestIdinResponseJson = jsonResponse.getString("request_id");
+                                                final String requestIdInResponseJson = jsonResponse.getString("request_id");
                                                 // payload is required even for error events. If it
                                                 // is missing, JSONException is thrown before
                                                 // event_type is checked.
@@ -160,7 +160,7 @@ public enum LoginService {
 
                                                 // Replies carrying a different request_id are only
                                                 // logged.
-                                                if (requestIdinResponseJson.equals(requestId)) {
+                                                if (requestIdInResponseJson.equals(requestId)) {
                                                     // An error event is checked before success, and the
                                                     // whole raw message is passed on with code -1.
                                                     if ("error".equals(jsonResponse.optString("event_type"))) {

@@ -96,12 +96,12 @@ public enum AppStartup {
 
         // Classes whose initialization is in progress in this call. A dependency already listed
         // here is not entered again, which breaks cycles.
-        final ArrayList<Class<? extends Initializer<?>>> arrayList = new ArrayList<>();
+        final ArrayList<Class<? extends Initializer<?>>> inProgress = new ArrayList<>();
 
-        for (Class<? extends Initializer<?>> i : initializerClasses) {
+        for (Class<? extends Initializer<?>> pluginClass : initializerClasses) {
 
-            arrayList.add(i);
-            initialize(context, i, arrayList);
+            inProgress.add(pluginClass);
+            initialize(context, pluginClass, inProgress);
 
         }
     }
@@ -132,8 +132,8 @@ public enum AppStartup {
                 if (Initializer.class.isAssignableFrom(clazz)) {
                     // This instance is used only to read its own dependency names; create() is
                     // never called on it.
-                    Object plugin1 = clazz.getDeclaredConstructor().newInstance();
-                    handleMultiPluginDependencies(context, plugin1);
+                    Object dependencyPlugin = clazz.getDeclaredConstructor().newInstance();
+                    handleMultiPluginDependencies(context, dependencyPlugin);
                 }
 
             } catch(Exception e) {
@@ -148,61 +148,61 @@ public enum AppStartup {
 
         Log.i("MySDK_Common", "doInitMultiPlugins() - IN");
 
-        for (Class<? extends Initializer<?>> i : initializerClasses) {
+        for (Class<? extends Initializer<?>> pluginClass : initializerClasses) {
 
-            if (!initialized.contains(i)) {
+            if (!initialized.contains(pluginClass)) {
                 try {
-                    Object plugin = i.getDeclaredConstructor().newInstance();
+                    Object plugin = pluginClass.getDeclaredConstructor().newInstance();
                     ((Initializer<?>) plugin).create(context);
                     // A class is recorded only after create() succeeds. A failure leaves it
                     // unrecorded, so a later pass may try it again.
-                    initialized.add(i);
+                    initialized.add(pluginClass);
 
                     handleMultiPluginDependencies(context, plugin);
 
                 } catch (Exception e) {
-                    Log.e("MySDK_Common", "Error initializing multi-plugin " + i.getName() + ": " + e);
+                    Log.e("MySDK_Common", "Error initializing multi-plugin " + pluginClass.getName() + ": " + e);
                 }
             } else {
-                Log.w("MySDK_Common", "Multi-plugin " + i.getName() + " already initialized ");
+                Log.w("MySDK_Common", "Multi-plugin " + pluginClass.getName() + " already initialized ");
             }
 
         }
     }
 
-    private void initialize(Context context, Class<? extends Initializer<?>> i, ArrayList<Class<? extends Initializer<?>>> arrayList) {
-        Log.i("MySDK_Common", "Trying to initialize plugin " + i.getName());
+    private void initialize(Context context, Class<? extends Initializer<?>> pluginClass, ArrayList<Class<? extends Initializer<?>>> inProgress) {
+        Log.i("MySDK_Common", "Trying to initialize plugin " + pluginClass.getName());
 
         // The class was claimed by a multi-plugin as its dependency, so it is not created here.
-        if (skipList.contains(i.getName())) {
+        if (skipList.contains(pluginClass.getName())) {
             return;
         }
 
-        if (!initialized.contains(i)) {
+        if (!initialized.contains(pluginClass)) {
             try {
-                Initializer<?> plugin = i.getDeclaredConstructor().newInstance();
+                Initializer<?> plugin = pluginClass.getDeclaredConstructor().newInstance();
                 for (Class<? extends Initializer<?>> dep : plugin.dependencies()) {
-                    Log.i("MySDK_Common", "Initializing dependency " + dep.getName() + " for plugin " + i.getName());
+                    Log.i("MySDK_Common", "Initializing dependency " + dep.getName() + " for plugin " + pluginClass.getName());
                     // A dependency that is already in progress, meaning a cycle, is skipped, and
                     // this plugin is created without it.
-                    if (!initialized.contains(dep) && !arrayList.contains(dep)) {
-                        arrayList.add(dep);
-                        initialize(context, dep, arrayList);
+                    if (!initialized.contains(dep) && !inProgress.contains(dep)) {
+                        inProgress.add(dep);
+                        initialize(context, dep, inProgress);
                     } else {
                         Log.e("MySDK_Common", "Dependency " + dep.getName() + " already initialized");
                     }
                 }
                 // Every dependency has been attempted before this plugin's create() runs.
                 plugin.create(context);
-                initialized.add(i);
-                arrayList.remove(i);
-                Log.i("MySDK_Common", "Plugin " + i.getName() + " initialized.");
+                initialized.add(pluginClass);
+                inProgress.remove(pluginClass);
+                Log.i("MySDK_Common", "Plugin " + pluginClass.getName() + " initialized.");
             } catch (IllegalAccessException | InstantiationException | InvocationTargetException | NoSuchMethodException e) {
-                Log.e("MySDK_Common", "Error initializing plugin " + i.getName() + ": " + e);
+                Log.e("MySDK_Common", "Error initializing plugin " + pluginClass.getName() + ": " + e);
             }
         } else {
-            Log.e("MySDK_Common", "Plugin " + i.getName() + " already initialized.");
-            arrayList.remove(i);
+            Log.e("MySDK_Common", "Plugin " + pluginClass.getName() + " already initialized.");
+            inProgress.remove(pluginClass);
         }
     }
 

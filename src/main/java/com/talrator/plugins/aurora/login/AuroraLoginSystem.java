@@ -256,10 +256,10 @@ public class AuroraLoginSystem extends AuthPageEventListener implements LoginSys
 	 * Resets loginData to an empty build, so getLoginData does not return the previous login after
 	 * a failure. The second argument becomes the error message.
 	 */
-	private void handleLoginFailure(int resultCode, String loginToken) {
+	private void handleLoginFailure(int resultCode, String message) {
 		loginData = (new LoginData.Builder()).build();
 		if (mCallback != null) {
-			mCallback.onFailure(new ErrorResponse(resultCode, loginToken));
+			mCallback.onFailure(new ErrorResponse(resultCode, message));
 		}
 	}
 

@@ -110,8 +110,8 @@ public class TencentSplashAd extends SplashActivity implements SplashADListener 
     }
 
     @Override
-    public void onADTick(long l) {
-        logger.i("MySDK_Ads", "SplashADTick " + l + "ms");
+    public void onADTick(long millisUntilFinished) {
+        logger.i("MySDK_Ads", "SplashADTick " + millisUntilFinished + "ms");
     }
 
     @Override

@@ -291,8 +291,8 @@ public class DefaultMQTTService implements MQTTService {
                 @Override
                 public void run() {
                     try {
-                        String mBaseUrl = InitService.INSTANCE.getBaseUlr();
-                        URL url = new URL(mBaseUrl + "/api/v1/settings/brokers");
+                        String baseUrl = InitService.INSTANCE.getBaseUrl();
+                        URL url = new URL(baseUrl + "/api/v1/settings/brokers");
                         new HttpCaller.Builder(url)
                                 .withRequestMethod(HttpCaller.RequestMethod.GET)
                                 .withHttpResponseListener(new HttpCaller.HttpResponseListener() {
