@@ -160,7 +160,7 @@ public class MultiLoginInit extends MultiPluginInitializer<MultiLoginInit> {
         public Cancelable getCancelable() {
             return cancelable;
         }
-    };
+    }
 
     /**
      * All values are strings, including enabled. Each one defaults to "" until set.
@@ -213,7 +213,7 @@ public class MultiLoginInit extends MultiPluginInitializer<MultiLoginInit> {
         public void setInitializer(String initializer) {
             this.initializer = initializer;
         }
-    };
+    }
 
     static public class Cancelable {
         private String enabled = "";
@@ -236,5 +236,5 @@ public class MultiLoginInit extends MultiPluginInitializer<MultiLoginInit> {
         public void setStringResIdStr(String stringResId) {
             this.stringResIdStr = stringResId;
         }
-    };
+    }
 }

@@ -88,7 +88,7 @@ public class MultiLoginSystem implements LoginSystem {
         if (success)
             setPreferredPlatform("local");
         else
-            setPreferredPlatform("multi_login_platform_none");
+            setPreferredPlatform(MULTI_LOGIN_PREF_DEFAULT_PLATFORM);
     }
 
     @Override
@@ -411,14 +411,14 @@ public class MultiLoginSystem implements LoginSystem {
                         // the privacy policy. If that string's text changes, these numbers must
                         // change with it. An offset past the string's length makes setSpan throw
                         // IndexOutOfBoundsException.
-                        pptc.setSpan(termsOfUseSpan, 22, 23 + 13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        pptc.setSpan(termsOfUseSpan, 22, 36, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         pptc.setSpan(privacyPolicySpan, 39, 55, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } else {
                         // Every non-English language uses these offsets: [7, 13) for terms of use
                         // and [14, 20) for the privacy policy. Only the language code is checked,
                         // not the country.
-                        pptc.setSpan(termsOfUseSpan, 7, 14 - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        pptc.setSpan(privacyPolicySpan, 14, 21 - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        pptc.setSpan(termsOfUseSpan, 7, 13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        pptc.setSpan(privacyPolicySpan, 14, 20, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     multiLoginDialog.checkBoxText.setText(pptc);
                     multiLoginDialog.checkBoxText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -489,7 +489,7 @@ public class MultiLoginSystem implements LoginSystem {
                 pluginObj.create(mContext);
             }
         } else {
-            LoginSystem loginSystem = (LoginSystem) ((LoginPlugin<?>) pluginObj).getLoginSystem();
+            LoginSystem loginSystem = ((LoginPlugin<?>) pluginObj).getLoginSystem();
             // The login system is stored under the current mKey, so mKey must hold the chosen
             // plugin's name before the plugin is loaded. Otherwise the next callLoginSubsystem
             // looks under a different key and finds nothing.
@@ -543,11 +543,10 @@ public class MultiLoginSystem implements LoginSystem {
 
         // first time we get here and loginSystem is not instantiated
         try {
-            Class<Initializer> initClz = Initializer.class;
-            Class clz = Class.forName(className);
+            Class<?> clz = Class.forName(className);
             // A class that is not an Initializer is not set up as a plugin. The lookup that
             // follows then fails with MULTI_LOGIN_ERROR.
-            if (initClz.isAssignableFrom(clz))
+            if (Initializer.class.isAssignableFrom(clz))
                 initPlugin(clz);
             if (callLoginSubsystem())
                 logger.i(TAG, "handleLogin() started login with option: " + mKey);

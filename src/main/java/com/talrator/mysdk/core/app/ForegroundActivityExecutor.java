@@ -24,11 +24,7 @@ public enum ForegroundActivityExecutor {
 
     INSTANCE;
 
-    private static final Logger logger;
-
-    static {
-        logger = Logger.getLogger(ForegroundActivityExecutor.class);
-    }
+    private static final Logger logger = Logger.getLogger(ForegroundActivityExecutor.class);
 
     private boolean isActive = false;
 

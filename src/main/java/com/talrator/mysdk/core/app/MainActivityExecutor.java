@@ -22,11 +22,7 @@ public enum MainActivityExecutor {
 
     INSTANCE;
 
-    private static final Logger logger;
-
-    static {
-        logger = Logger.getLogger(MainActivityExecutor.class);
-    }
+    private static final Logger logger = Logger.getLogger(MainActivityExecutor.class);
 
     private boolean isActive = false;
 

@@ -71,7 +71,7 @@ public enum LoginService {
                                  final Callback<ServerLoginResult, ErrorResponse> callback) {
 
         // Fails without starting a timer or touching MQTT.
-        if (initialized == false) {
+        if (!initialized) {
             logger.e(LOG_TAG, "LoginService, not initialized");
             callback.onFailure(new ErrorResponse(LoginErrorCode.AUTHENTICATION_FAILED.getErrCode(),
                     "vendor_login failed: LoginService has not been initialized!"));
@@ -166,7 +166,7 @@ public enum LoginService {
                                                     if ("error".equals(jsonResponse.optString("event_type"))) {
                                                         logger.e(LOG_TAG, "Error json received");
                                                         callback.onFailure(new ErrorResponse(-1, message));
-                                                    } else if (payload.getBoolean("success") == true) {
+                                                    } else if (payload.getBoolean("success")) {
                                                         // Each of these fields is required. A missing one
                                                         // throws JSONException and is reported as
                                                         // AUTHENTICATION_FAILED.

@@ -208,8 +208,7 @@ public enum AppStartup {
 
     private void getPluginClassNamesFromManifest(@NonNull Context context, @NonNull List<String> initPlugins, @NonNull List<String> multiPlugins, @NonNull List<String> postponedInitPlugins) {
         try {
-            ApplicationInfo applicationInfo = null;
-            applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 
             Bundle metaData = applicationInfo.metaData;
             // An application without meta-data has no bundle, and so no plugins.
@@ -276,16 +275,9 @@ public enum AppStartup {
             return Application.getProcessName();
         }
 
-        try {
+        @SuppressLint("PrivateApi") Class<?> activityThread = Class.forName("android.app.ActivityThread");
+        Method method = activityThread.getDeclaredMethod("currentProcessName");
 
-            @SuppressLint("PrivateApi") Class<?> activityThread = Class.forName("android.app.ActivityThread");
-            Method method = activityThread.getDeclaredMethod("currentProcessName");
-
-            return (String) method.invoke(null);
-
-        } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException |
-                 InvocationTargetException e) {
-            throw e;
-        }
+        return (String) method.invoke(null);
     }
 }

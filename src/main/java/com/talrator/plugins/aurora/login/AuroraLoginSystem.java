@@ -257,7 +257,7 @@ public class AuroraLoginSystem extends AuthPageEventListener implements LoginSys
 	 * a failure. The second argument becomes the error message.
 	 */
 	private void handleLoginFailure(int resultCode, String message) {
-		loginData = (new LoginData.Builder()).build();
+		loginData = new LoginData.Builder().build();
 		if (mCallback != null) {
 			mCallback.onFailure(new ErrorResponse(resultCode, message));
 		}
@@ -289,7 +289,7 @@ public class AuroraLoginSystem extends AuthPageEventListener implements LoginSys
 			logger.e("MySDK_Login","AuroraLoginSystem, exception while creating vendorPayload:" + e);
 		}
 
-		loginData = (new LoginData.Builder())
+		loginData = new LoginData.Builder()
 				.withVendorName(VENDOR_NAME)
 				.withAuthToken(loginToken)
 				.withVendorPayloadJson(vendorPayload)
@@ -308,7 +308,6 @@ public class AuroraLoginSystem extends AuthPageEventListener implements LoginSys
 	private String fetchLoginToken() {
 		SharedPreferences sPref = mContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		// Returns "" when no token has been saved.
-		String result = sPref.getString(PREFERENCE_KEY_LOGIN_TOKEN, "");
-		return result;
+		return sPref.getString(PREFERENCE_KEY_LOGIN_TOKEN, "");
 	}
 }

@@ -97,7 +97,7 @@ public class TencentInterstitial extends AbstractInterstitialAd implements AdPro
 
     @Override
     public void onADReceive() {
-        TencentInterstitial.log.i("MySDK_Ads","onADReceived");
+        log.i("MySDK_Ads","onADReceived");
         this.state = State.LOADED;
 
         if (adReadyListener != null) {
@@ -107,7 +107,7 @@ public class TencentInterstitial extends AbstractInterstitialAd implements AdPro
 
     @Override
     public void onVideoCached() {
-        TencentInterstitial.log.i("MySDK_Ads","onVideoCached");
+        log.i("MySDK_Ads","onVideoCached");
         // Not relevant for Interstitial
     }
 
@@ -119,7 +119,7 @@ public class TencentInterstitial extends AbstractInterstitialAd implements AdPro
                 adError.getErrorCode(),
                 adError.getErrorMsg()
         );
-        TencentInterstitial.log.e("MySDK_Ads",message);
+        log.e("MySDK_Ads",message);
 
         listener.onError(adError.getErrorCode(), adError.getErrorMsg());
         state = State.NOT_LOADED;

@@ -48,7 +48,7 @@ public class TencentSplashAd extends SplashActivity implements SplashADListener 
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tencent_splash_ad);
-        ad_container = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+        ad_container = getWindow().getDecorView().findViewById(android.R.id.content);
 
         // Both READ_PHONE_STATE and ACCESS_FINE_LOCATION must already be granted. Nothing is
         // requested here, and a missing one skips the ad and leaves at once, without the minimum
