@@ -70,6 +70,10 @@ public class SessionTest {
         waitFor(() -> backend.getBrokerFetchCount() == 1 && askBilling() == BillingErrorCode.UNKNOWN_ORDER.getErrCode());
         // The replaced client let go of the MQTT service.
         assertEquals(1, shadowOf(SdkTestSupport.app()).getUnboundServiceConnections().size());
+
+        // Shutting down a connected session lets go of the service without throwing.
+        SessionInitManager.INSTANCE.shutdownSession();
+        assertEquals(2, shadowOf(SdkTestSupport.app()).getUnboundServiceConnections().size());
         backend.stop();
     }
 

@@ -92,8 +92,12 @@ public class DefaultMQTTService implements MQTTService {
 
     @Override
     public void shutdown() {
-        disconnect();
-        client.close();
+        // Paho's disconnect already drops the connection from its service; only one it still holds is closed.
+        if (client.isConnected()) {
+            disconnect();
+        } else {
+            client.close();
+        }
         client.unregisterResources();
     }
 
